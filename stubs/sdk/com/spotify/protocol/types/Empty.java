@@ -1,0 +1,7 @@
+// Stand-in for the Spotify app reached through the App Remote API, which is not served here: only
+// the members the app calls, over a plain in-process player.
+package com.spotify.protocol.types;
+
+/** The answer of a call that returns nothing. */
+public class Empty {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Spotify app reached through the App Remote API, which is not served here: only
+// the members the app calls, over a plain in-process player.
+package com.spotify.protocol.types;
+
+public class Track {
+    public final String uri;
+    public final long duration;
+
+    public Track(String uri, long duration) {
+        this.uri = uri;
+        this.duration = duration;
+    }
+}
