@@ -1,0 +1,117 @@
+// Stand-in for the device and the person using the app: launches MainActivity through the manifest's
+// MainApplication under Robolectric, waits until React Native has started, lets time pass, and plays
+// lines of JS calls, view operations and host actions, as the app's JavaScript and its user would.
+package com.sp3.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.JsSide;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.sp3.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Host {
+    private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\s*(.*)");
+    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
+
+    private Host() {}
+
+    /** Launches the app and returns once its React context is running with MainActivity resumed. */
+    public static ActivityController<MainActivity> launch() {
+        // Frames come every 16 ms of the app's clock, as on a device, not whenever the looper idles:
+        // RN's UI queue asks for a frame in every frame.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (js() == null || js().getContext().getCurrentActivity() != controller.get()) {
+            if (System.currentTimeMillis() > deadline) throw new IllegalStateException("React Native did not start");
+            settle();
+            sleep(10);
+        }
+        pass(100);
+        return controller;
+    }
+
+    public static JsSide js() {
+        return JsSide.current();
+    }
+
+    /** Lets queued work run: the native-modules thread, then the main looper, a few rounds. */
+    public static void settle() {
+        for (int round = 0; round < 3; round++) {
+            JsSide js = js();
+            if (js != null) {
+                ReactApplicationContext context = js.getContext();
+                CountDownLatch drained = new CountDownLatch(1);
+                context.runOnNativeModulesQueueThread(drained::countDown);
+                try {
+                    drained.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the given time pass on the app's clock, giving background threads real time as well. */
+    public static void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            sleep(5);
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - passed)));
+        }
+        settle();
+    }
+
+    /**
+     * Plays one line: "Module.method [json args]", "view Name" (prints the new tag),
+     * "props tag {json}", "command tag name [json args]", "wait millis"; "#" starts a comment.
+     */
+    public static void run(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        Matcher viewLine = VIEW_LINE.matcher(line);
+        Matcher call = CALL.matcher(line);
+        if (viewLine.matches()) {
+            switch (viewLine.group(1)) {
+                case "view":
+                    System.out.println("view " + js().createView(viewLine.group(2)) + " " + viewLine.group(2));
+                    break;
+                case "props":
+                    js().setProps(Integer.parseInt(viewLine.group(2)), (viewLine.group(3) + " " + viewLine.group(4)).trim());
+                    break;
+                case "command":
+                    js().command(Integer.parseInt(viewLine.group(2)), viewLine.group(3), viewLine.group(4));
+                    break;
+                default:
+                    pass(Long.parseLong(viewLine.group(2)));
+            }
+        } else if (call.matches()) {
+            js().call(call.group(1), call.group(2), call.group(3).trim());
+        } else {
+            throw new IllegalArgumentException("Not a line of calls: " + line);
+        }
+        settle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
