@@ -1,0 +1,91 @@
+package com.sp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.ads.AudienceNetworkAds;
+import com.ironsource.mediationsdk.IronSource;
+import com.sp3.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsModuleTest {
+    private static final String EMIT = "js RCTDeviceEventEmitter.emit [\"";
+
+    @Before
+    public void launch() {
+        Host.launch();
+    }
+
+    /** Each expected line appears, in this order, among the lines that reached JS. */
+    static void assertInOrder(String... expected) {
+        List<String> lines = Host.js().lines();
+        int at = 0;
+        for (String line : expected) {
+            while (at < lines.size() && !lines.get(at).startsWith(line)) at++;
+            assertTrue("missing, in order: " + line + "\n" + lines, at < lines.size());
+        }
+    }
+
+    private static void play(String... calls) throws Exception {
+        for (String call : calls) {
+            Host.run(call);
+            Host.pass(50);
+        }
+    }
+
+    @Test
+    public void interstitialLoadsDisplaysWithItsNetworkAndCloses() throws Exception {
+        play("Ads.initializeSDK [25, true]", "Ads.preloadInterstitialAd [\"main\"]",
+                "Ads.isInterstitialAdLoaded [\"main\"]", "Ads.displayInterstitialAd [\"main\"]",
+                "Ads.isInterstitialAdLoaded [\"main\"]");
+        assertInOrder(EMIT + "ADS_INTERSTITIAL_LOADED\",{}]",
+                "resolve Ads.isInterstitialAdLoaded true",
+                EMIT + "IMPRESSION_DATA_SUCCEED\",{\"impressionData\":{\"ab\":\"a\",\"adNetwork\":\"plain_network\"",
+                EMIT + "ADS_INTERSTITIAL_DISPLAYED\",{\"network\":\"plain_network\"}]",
+                EMIT + "ADS_INTERSTITIAL_CLOSED\",{}]",
+                "resolve Ads.isInterstitialAdLoaded false");
+        assertEquals(25, IronSource.getSegment().getAge());
+    }
+
+    @Test
+    public void rewardedIsAvailableAfterInitAndRewardsWithItsNetwork() throws Exception {
+        play("Ads.initializeSDK [0, true]", "Ads.preloadRewardedAd [\"main\"]", "Ads.isRewardedAdLoaded [\"main\"]",
+                "Ads.displayRewardedAd [\"main\"]");
+        assertInOrder(EMIT + "ADS_REWARDED_LOADED\",{}]",
+                "resolve Ads.isRewardedAdLoaded true",
+                EMIT + "ADS_REWARDED_DISPLAYED\",{}]",
+                EMIT + "ADS_REWARDED_SHOULD_REWARD\",{\"network\":\"plain_network\"}]",
+                EMIT + "ADS_REWARDED_CLOSED\",{}]");
+    }
+
+    @Test
+    public void optOutSetsItsSegmentConsentAndMetadata() throws Exception {
+        play("Ads.initializeSDK [30, false]");
+        assertEquals("optout", IronSource.getSegment().getSegmentName());
+        assertEquals(-1, IronSource.getSegment().getAge());
+        assertEquals(Boolean.FALSE, IronSource.getConsent());
+        assertEquals("true", IronSource.getMetaData("is_deviceid_optout"));
+    }
+
+    @Test
+    public void displayBeforeLoadFails() throws Exception {
+        play("Ads.initializeSDK [25, true]", "Ads.displayInterstitialAd [\"main\"]");
+        assertInOrder(EMIT + "ADS_INTERSTITIAL_FAILED\",{\"error\":\"errorCode:509, errorMessage:No ads to show\"}]");
+    }
+
+    @Test
+    public void audienceNetworkStartsOnceAndTwiceIsHarmless() throws Exception {
+        play("FacebookAds.initializeAds", "FacebookAds.initializeAds");
+        assertFalse(AudienceNetworkAds.isInitialized(Host.js().getContext()));
+        assertEquals(Arrays.asList(), Host.js().lines().stream().filter(l -> l.contains("FacebookAds")).toList());
+    }
+}
