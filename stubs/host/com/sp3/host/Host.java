@@ -15,15 +15,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Host {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\s*(.*)");
-    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
+    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait|serve)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
+    /** Where the paths in "serve" lines start from: the calls file's folder. */
+    public static Path base = Paths.get("");
 
     private Host() {}
 
@@ -66,10 +77,17 @@ public final class Host {
         }
     }
 
-    /** Lets the given time pass on the app's clock, giving background threads real time as well. */
+    /** Runs work on the native-modules thread, where RN runs the modules, and returns its result. */
+    public static <T> T onModulesThread(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        js().getContext().runOnNativeModulesQueueThread(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Lets the given time pass on the app's clock, giving background threads a fifth of it in real time. */
     public static void pass(long millis) {
         for (long passed = 0; passed < millis; passed += 50) {
-            sleep(5);
+            sleep(10);
             settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - passed)));
         }
@@ -78,7 +96,8 @@ public final class Host {
 
     /**
      * Plays one line: "Module.method [json args]", "view Name" (prints the new tag),
-     * "props tag {json}", "command tag name [json args]", "wait millis"; "#" starts a comment.
+     * "props tag {json}", "command tag name [json args]", "wait millis", "serve folder" (on port
+     * 8080); "#" starts a comment.
      */
     public static void run(String line) throws Exception {
         line = line.trim();
@@ -96,6 +115,9 @@ public final class Host {
                 case "command":
                     js().command(Integer.parseInt(viewLine.group(2)), viewLine.group(3), viewLine.group(4));
                     break;
+                case "serve":
+                    serve(base.resolve(viewLine.group(2)), 8080);
+                    break;
                 default:
                     pass(Long.parseLong(viewLine.group(2)));
             }
@@ -105,6 +127,24 @@ public final class Host {
             throw new IllegalArgumentException("Not a line of calls: " + line);
         }
         settle();
+    }
+
+    /**
+     * Stand-in for the game's server: serves a folder's files over HTTP on 127.0.0.1 (port 0 picks a
+     * free one); other paths answer 404. Returns the server's address.
+     */
+    public static String serve(Path where, int port) throws IOException {
+        Path folder = where.toAbsolutePath().normalize();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            byte[] body = file.startsWith(folder) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private static void sleep(long millis) {

@@ -46,6 +46,7 @@ public class Start {
         System.out.println("window " + window.getWidth() + "x" + window.getHeight() + " saved to " + file);
         String calls = System.getProperty("sp3.calls");
         if (!calls.isEmpty()) {
+            Host.base = Paths.get(calls).getParent();
             for (String line : Files.readAllLines(Paths.get(calls))) Host.run(line);
         }
         Host.pass(500);

@@ -91,6 +91,11 @@ public class JsSide implements InvocationHandler {
         return context;
     }
 
+    /** The native module JS knows by this name. */
+    public NativeModule module(String name) {
+        return registry.getModule(name);
+    }
+
     /** Every line recorded so far: calls into JS, callbacks, promise results and rejections. */
     public List<String> lines() {
         synchronized (lines) {
