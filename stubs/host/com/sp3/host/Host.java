@@ -5,7 +5,10 @@ package com.sp3.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.facebook.react.bridge.JsSide;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -14,6 +17,8 @@ import com.sp3.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,7 +37,7 @@ import java.util.regex.Pattern;
 
 public final class Host {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\s*(.*)");
-    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait|serve)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
+    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait|serve|keyboard)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
     /** Where the paths in "serve" lines start from: the calls file's folder. */
     public static Path base = Paths.get("");
 
@@ -97,11 +102,19 @@ public final class Host {
     /**
      * Plays one line: "Module.method [json args]", "view Name" (prints the new tag),
      * "props tag {json}", "command tag name [json args]", "wait millis", "serve folder" (on port
-     * 8080); "#" starts a comment.
+     * 8080), "keyboard pixels" (0 closes it), "shortcuts" (prints the share targets); "#" starts a
+     * comment.
      */
     public static void run(String line) throws Exception {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.equals("shortcuts")) {
+            // What the share sheet offers: the app's dynamic shortcuts.
+            for (ShortcutInfo shortcut : js().getContext().getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+                System.out.println("shortcut " + shortcut.getId() + " " + shortcut.getShortLabel() + " " + shortcut.getCategories());
+            }
+            return;
+        }
         Matcher viewLine = VIEW_LINE.matcher(line);
         Matcher call = CALL.matcher(line);
         if (viewLine.matches()) {
@@ -115,6 +128,9 @@ public final class Host {
                 case "command":
                     js().command(Integer.parseInt(viewLine.group(2)), viewLine.group(3), viewLine.group(4));
                     break;
+                case "keyboard":
+                    keyboard(Integer.parseInt(viewLine.group(2)));
+                    break;
                 case "serve":
                     serve(base.resolve(viewLine.group(2)), 8080);
                     break;
@@ -127,6 +143,20 @@ public final class Host {
             throw new IllegalArgumentException("Not a line of calls: " + line);
         }
         settle();
+    }
+
+    /**
+     * Stand-in for the soft keyboard: it covers the bottom of the window by the given pixels (0
+     * closes it). Robolectric measures the window's visible frame on the display, so the display's
+     * visible height shrinks by the keyboard, as the input method shrinks the frame; then the
+     * window lays out.
+     */
+    public static void keyboard(int heightPixels) {
+        View decorView = js().getContext().getCurrentActivity().getWindow().getDecorView();
+        ShadowDisplay display = Shadow.extract(ShadowDisplay.getDefaultDisplay());
+        display.setHeight(decorView.getHeight() - heightPixels);
+        decorView.requestLayout();
+        pass(50);
     }
 
     /**
