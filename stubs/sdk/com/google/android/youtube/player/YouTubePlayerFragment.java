@@ -90,6 +90,8 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
                     return;
                 }
                 stateListener.onLoaded(id);
+                // The listener may have loaded another video from onLoaded; that one plays instead.
+                if (!id.equals(videoId) || playingSince >= 0) return;
                 stateListener.onVideoStarted();
                 startClock();
             });
