@@ -1,5 +1,6 @@
 package com.sp3;
 
+import static com.sp3.JsLines.assertInOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsModuleTest {
@@ -23,16 +23,6 @@ public class AdsModuleTest {
     @Before
     public void launch() {
         Host.launch();
-    }
-
-    /** Each expected line appears, in this order, among the lines that reached JS. */
-    static void assertInOrder(String... expected) {
-        List<String> lines = Host.js().lines();
-        int at = 0;
-        for (String line : expected) {
-            while (at < lines.size() && !lines.get(at).startsWith(line)) at++;
-            assertTrue("missing, in order: " + line + "\n" + lines, at < lines.size());
-        }
     }
 
     private static void play(String... calls) throws Exception {

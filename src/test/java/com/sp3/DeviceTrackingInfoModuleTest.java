@@ -1,6 +1,6 @@
 package com.sp3;
 
-import static com.sp3.AdsModuleTest.assertInOrder;
+import static com.sp3.JsLines.assertInOrder;
 import static org.junit.Assert.assertTrue;
 
 import com.sp3.host.Host;

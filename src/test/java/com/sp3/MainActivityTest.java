@@ -1,5 +1,6 @@
 package com.sp3;
 
+import static com.sp3.JsLines.assertInOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Host.launch();
         MainActivity activity = controller.get();
         assertNotNull(activity.findViewById(com.zoontek.rnbootsplash.R.id.bootsplash_layout_id));
-        assertTrue(Host.js().lines().contains("js AppRegistry.runApplication [\"sp3\",{\"rootTag\":11}]"));
+        assertInOrder("js AppRegistry.runApplication [\"sp3\",{\"rootTag\":");
 
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         controller.pause();

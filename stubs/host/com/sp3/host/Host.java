@@ -5,6 +5,10 @@ package com.sp3.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
@@ -15,6 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.sp3.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadow.api.Shadow;
@@ -45,10 +50,22 @@ public final class Host {
 
     /** Launches the app and returns once its React context is running with MainActivity resumed. */
     public static ActivityController<MainActivity> launch() {
+        // The app's process starts its manifest's content providers, as a device does.
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                        provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         // Frames come every 16 ms of the app's clock, as on a device, not whenever the looper idles:
         // RN's UI queue asks for a frame in every frame.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        CloudDaemon.install(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         long deadline = System.currentTimeMillis() + 20_000;
         while (js() == null || js().getContext().getCurrentActivity() != controller.get()) {
