@@ -78,7 +78,7 @@ public class RNCryptoSoundTest {
         return pool.containsKey(playerKey) ? ReflectionHelpers.getField(pool.get(playerKey), "exoPlayer") : null;
     }
 
-    /** Lets the app's clock run until ExoPlayer reports the song playing, then holds the clock. */
+    /** Lets the app's clock run until ExoPlayer reports the song playing. */
     private void untilPlaying(ExoPlayer player) throws Exception {
         for (int step = 0; step < 500 && !Host.onModulesThread(() ->
                 player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()); step++) {
@@ -96,9 +96,14 @@ public class RNCryptoSoundTest {
                 "callback RNCryptoSound.decrypt [null,{\"choices\":\"{\\\"choices\\\":[\\\"Purple Rain\\\"");
         ExoPlayer player = exoPlayer("3.0_1");
         untilPlaying(player);
-        Host.run("RNCryptoSound.updateVolume [3, 1, -0.25]");
-        assertEquals(0.75f, Host.onModulesThread(player::getVolume), 0.001f);
-        Host.run("RNCryptoSound.stop [3, 1, 0]");
+        // The volume step and the stop act on the playing song in one turn of the modules' thread,
+        // before ExoPlayer, which plays the whole song at once here, can report its end.
+        assertEquals(0.75f, Host.onModulesThread(() -> {
+            module.updateVolume(3.0, 1, -0.25f);
+            float volume = player.getVolume();
+            module.stop(3.0, 1, 0.0);
+            return volume;
+        }), 0.001f);
         assertEquals(Player.STATE_IDLE, (int) Host.onModulesThread(player::getPlaybackState));
 
         Host.run("RNCryptoSound.release [3, 2]");
@@ -147,7 +152,9 @@ public class RNCryptoSoundTest {
 
         Host.run("RNCryptoSound.play [8, 0, 0]");
         untilPlaying(player);
-        Host.run("RNCryptoSound.pause [8, 0]");
-        assertFalse(Host.onModulesThread(player::getPlayWhenReady));
+        assertFalse(Host.onModulesThread(() -> {
+            module.pause(8.0, 0);
+            return player.getPlayWhenReady();
+        }));
     }
 }

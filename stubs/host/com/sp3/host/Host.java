@@ -5,23 +5,36 @@ package com.sp3.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import com.facebook.react.bridge.JsSide;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.sp3.MainActivity;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import com.spotify.sdk.android.auth.AuthorizationRequest;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -42,7 +55,7 @@ import java.util.regex.Pattern;
 
 public final class Host {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\s*(.*)");
-    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait|serve|keyboard)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
+    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait|serve|keyboard|install|spotify-login)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
     /** Where the paths in "serve" lines start from: the calls file's folder. */
     public static Path base = Paths.get("");
 
@@ -66,6 +79,9 @@ public final class Host {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         CloudDaemon.install(app);
+        WebApis.start();
+        // As on a device, an intent that no installed activity takes fails to start.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         long deadline = System.currentTimeMillis() + 20_000;
         while (js() == null || js().getContext().getCurrentActivity() != controller.get()) {
@@ -119,8 +135,8 @@ public final class Host {
     /**
      * Plays one line: "Module.method [json args]", "view Name" (prints the new tag),
      * "props tag {json}", "command tag name [json args]", "wait millis", "serve folder" (on port
-     * 8080), "keyboard pixels" (0 closes it), "shortcuts" (prints the share targets); "#" starts a
-     * comment.
+     * 8080), "keyboard pixels" (0 closes it), "shortcuts" (prints the share targets), "install
+     * package", "spotify-login approve token|deny|empty|cancel"; "#" starts a comment.
      */
     public static void run(String line) throws Exception {
         line = line.trim();
@@ -148,6 +164,12 @@ public final class Host {
                 case "keyboard":
                     keyboard(Integer.parseInt(viewLine.group(2)));
                     break;
+                case "install":
+                    install(viewLine.group(2));
+                    break;
+                case "spotify-login":
+                    spotifyLogin(viewLine.group(2), viewLine.group(3));
+                    break;
                 case "serve":
                     serve(base.resolve(viewLine.group(2)), 8080);
                     break;
@@ -174,6 +196,48 @@ public final class Host {
         display.setHeight(decorView.getHeight() - heightPixels);
         decorView.requestLayout();
         pass(50);
+    }
+
+    /**
+     * Stand-in for another app being installed on the device: the Spotify app ("com.spotify.music"),
+     * which opens spotify: links, or the Facebook app ("com.facebook.katana"), whose gaming deep links
+     * FacebookApp answers.
+     */
+    public static void install(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(app);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme(packageName.equals(SpotifyAppRemote.SPOTIFY_PACKAGE_NAME) ? "spotify" : "fbgg");
+        ComponentName opener = new ComponentName(packageName, packageName + ".LinkActivity");
+        packages.addActivityIfNotPresent(opener);
+        packages.addIntentFilterForActivity(opener, links);
+    }
+
+    /**
+     * Stand-in for the Spotify accounts login the auth library's LoginActivity shows: the person
+     * "approve"s (the token is the user's, known to WebApis), "deny"s, closes it with no answer
+     * ("empty") or backs out ("cancel"); the answer returns to the activity that asked.
+     */
+    public static void spotifyLogin(String answer, String token) {
+        Activity activity = js().getContext().getCurrentActivity();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        AuthorizationRequest request = started.intent.getBundleExtra("EXTRA_AUTH_REQUEST").getParcelable("request");
+        Intent reply = new Intent();
+        if (!answer.equals("empty") && !answer.equals("cancel")) {
+            Bundle response = new Bundle();
+            response.putParcelable("response", AuthorizationResponse.fromUri(Uri.parse(request.getRedirectUri()
+                    + (answer.equals("approve") ? "#access_token=" + token + "&token_type=Bearer&expires_in=3600"
+                            : "?error=access_denied"))));
+            reply.putExtra("EXTRA_AUTH_RESPONSE", response);
+        }
+        shadowOf(activity).receiveResult(started.intent,
+                answer.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, reply);
+        settle();
     }
 
     /**

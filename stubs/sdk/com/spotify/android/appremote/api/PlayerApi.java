@@ -114,9 +114,12 @@ public class PlayerApi {
         return new PlayerState(track, playingSince < 0, position(), new PlayerOptions(repeatMode));
     }
 
+    /** The call's own result comes first; the state event, as it is then, follows it. */
     private CallResult<Empty> changed() {
-        PlayerState state = state();
-        for (Subscription<PlayerState> subscription : subscriptions) subscription.post(state);
+        main.post(() -> {
+            PlayerState state = state();
+            for (Subscription<PlayerState> subscription : subscriptions) subscription.post(state);
+        });
         return done(new Empty());
     }
 
