@@ -28,11 +28,11 @@ import com.sp3.MainActivity;
 import com.spotify.android.appremote.api.SpotifyAppRemote;
 import com.spotify.sdk.android.auth.AuthorizationRequest;
 import com.spotify.sdk.android.auth.AuthorizationResponse;
+import com.spotify.sdk.android.auth.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadow.api.Shadow;
@@ -225,8 +225,11 @@ public final class Host {
      */
     public static void spotifyLogin(String answer, String token) {
         Activity activity = js().getContext().getCurrentActivity();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        AuthorizationRequest request = started.intent.getBundleExtra("EXTRA_AUTH_REQUEST").getParcelable("request");
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (!started.getComponent().getClassName().equals(LoginActivity.class.getName()));
+        AuthorizationRequest request = started.getBundleExtra("EXTRA_AUTH_REQUEST").getParcelable("request");
         Intent reply = new Intent();
         if (!answer.equals("empty") && !answer.equals("cancel")) {
             Bundle response = new Bundle();
@@ -235,7 +238,7 @@ public final class Host {
                             : "?error=access_denied"))));
             reply.putExtra("EXTRA_AUTH_RESPONSE", response);
         }
-        shadowOf(activity).receiveResult(started.intent,
+        shadowOf(activity).receiveResult(started,
                 answer.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, reply);
         settle();
     }

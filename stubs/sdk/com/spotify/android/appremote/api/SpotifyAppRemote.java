@@ -7,12 +7,21 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-/** A connection to the Spotify app; the app's one player outlives every connection. */
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/** A connection to the Spotify app; the app's player outlives every connection. */
 public class SpotifyAppRemote {
     public static final String SPOTIFY_PACKAGE_NAME = "com.spotify.music";
 
-    private static final PlayerApi player = new PlayerApi();
+    /** The Spotify app's one player, kept per device (the app's process context). */
+    private static final Map<Context, PlayerApi> players = new WeakHashMap<>();
+    private final PlayerApi player;
     private boolean connected = true;
+
+    private SpotifyAppRemote(PlayerApi player) {
+        this.player = player;
+    }
 
     public static boolean isSpotifyInstalled(Context context) {
         try {
@@ -25,9 +34,13 @@ public class SpotifyAppRemote {
 
     public static void connect(Context context, ConnectionParams params, Connector.ConnectionListener listener) {
         boolean installed = isSpotifyInstalled(context);
+        PlayerApi player;
+        synchronized (players) {
+            player = players.computeIfAbsent(context.getApplicationContext(), device -> new PlayerApi());
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (installed) {
-                listener.onConnected(new SpotifyAppRemote());
+                listener.onConnected(new SpotifyAppRemote(player));
             } else {
                 listener.onFailure(new IllegalStateException("Couldn't find Spotify app"));
             }

@@ -1,0 +1,107 @@
+package com.sp3;
+
+import static com.sp3.JsLines.assertInOrder;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sp3.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpotifyMusicPlayerModuleTest {
+    private static final String EMIT = "js RCTDeviceEventEmitter.emit [\"";
+    private static final String BLUE_MOON = "{\"id\":\"\",\"isrc\":\"USAAA6100001\",\"title\":\"Blue Moon\",\"artist\":\"The Marcels\"}";
+    private static final String YELLOW = "{\"id\":\"\",\"isrc\":\"GBAAA0000002\",\"title\":\"Yellow\",\"artist\":\"Coldplay\"}";
+
+    @Before
+    public void launch() throws Exception {
+        Host.launch();
+        Host.run("SpotifyMusicPlayer.setToken [\"sp3-client-id\"]");
+    }
+
+    private static void logIn(String token) throws Exception {
+        Host.run("install com.spotify.music");
+        Host.run("SpotifyMusicPlayer.askPermission");
+        Host.run("spotify-login approve " + token);
+    }
+
+    private static void play(String... calls) throws Exception {
+        for (String call : calls) {
+            Host.run(call);
+            Host.pass(2000);
+        }
+    }
+
+    private static long count(String prefix) {
+        return Host.js().lines().stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
+    @Test
+    public void loggedInPremiumUserPlaysTwoSongsFoundByIsrc() throws Exception {
+        logIn("token-ada");
+        play("SpotifyMusicPlayer.setCountryCode", "SpotifyMusicPlayer.playSongByISRC [[" + BLUE_MOON + "," + YELLOW + "]]");
+        assertInOrder("callback SpotifyMusicPlayer.askPermission [0]", "callback SpotifyMusicPlayer.setCountryCode [0]",
+                EMIT + "SONG_DATA\",{\"queue\":[{\"attributes\":{\"isrc\":\"USAAA6100001\",\"uri\":\"spotify:track:1a2b3c4d5e6f7g8h9i0jAA\"",
+                EMIT + "PLAYBACK_STATE\",{\"playerState\":\"playing\"}]",
+                EMIT + "NOW_PLAYING_ITEM\",{\"index\":0}]");
+        assertTrue(Host.js().lines().stream().anyMatch(line -> line.startsWith(EMIT + "SONG_DATA")
+                && line.contains("{\"attributes\":{\"isrc\":\"GBAAA0000002\",\"uri\":\"spotify:track:2a2b3c4d5e6f7g8h9i0jBB\"")));
+    }
+
+    @Test
+    public void songsAreMatchedByIdThenIsrcThenTitleAndArtistSkippingUnplayableTracks() throws Exception {
+        logIn("token-ada");
+        String byId = "{\"id\":\"spotify:track:5a2b3c4d5e6f7g8h9i0jEE\",\"isrc\":\"none\",\"title\":\"x\",\"artist\":\"y\"}";
+        String unplayableIsrc = "{\"id\":\"\",\"isrc\":\"GBAAA8300003\",\"title\":\"Red Red Wine\",\"artist\":\"UB40\"}";
+        play("SpotifyMusicPlayer.playSongByISRC [[" + byId + "," + unplayableIsrc + "]]");
+        assertInOrder(EMIT + "SONG_DATA\",{\"queue\":[{\"attributes\":{\"isrc\":\"none\",\"uri\":\"spotify:track:5a2b3c4d5e6f7g8h9i0jEE\"");
+        assertTrue(Host.js().lines().stream().anyMatch(line -> line.startsWith(EMIT + "SONG_DATA")
+                && line.contains("{\"attributes\":{\"isrc\":\"GBAAA8300003\",\"uri\":\"spotify:track:4a2b3c4d5e6f7g8h9i0jDD\"")));
+    }
+
+    @Test
+    public void unknownTokenAsksForANewOneAndNothingFoundCancelsOnce() throws Exception {
+        logIn("token-nobody");
+        play("SpotifyMusicPlayer.setCountryCode", "SpotifyMusicPlayer.playSongByISRC [[" + BLUE_MOON + "]]");
+        assertInOrder("callback SpotifyMusicPlayer.setCountryCode [\"Invalid access token\"]",
+                EMIT + "UPDATE_TOKEN\",{\"task\":1,\"params\":[[{\"isrc\":\"USAAA6100001\",\"title\":\"Blue Moon\",\"artist\":\"The Marcels\"}]]}]");
+
+        logIn("token-ada");
+        String missing = "{\"id\":\"\",\"isrc\":\"XXAAA0000000\",\"title\":\"Nothing\",\"artist\":\"Nobody\"}";
+        play("SpotifyMusicPlayer.playSongByISRC [[" + missing + "," + missing + "]]");
+        assertEquals(1, count("callback SpotifyMusicPlayer.playSongByISRC []"));
+        assertEquals(0, count(EMIT + "SONG_DATA"));
+    }
+
+    @Test
+    public void loginAnswersReachTheirCallbacks() throws Exception {
+        Host.run("SpotifyMusicPlayer.askPermission");
+        Host.run("SpotifyMusicPlayer.handlePermissionNoApp");
+        Host.run("install com.spotify.music");
+        Host.run("SpotifyMusicPlayer.askWeakPermission");
+        Host.run("spotify-login cancel x");
+        Host.run("SpotifyMusicPlayer.askWeakPermission");
+        Host.run("spotify-login empty x");
+        Host.run("SpotifyMusicPlayer.askPermission");
+        Host.run("spotify-login deny x");
+        assertInOrder("callback SpotifyMusicPlayer.askPermission [3]", "callback SpotifyMusicPlayer.handlePermissionNoApp []",
+                "callback SpotifyMusicPlayer.askWeakPermission [1]", "callback SpotifyMusicPlayer.askPermission [\"access_denied\"]");
+        // The cancelled login left the first callbacks waiting; the second ask's answer reached them.
+        assertEquals(1, count("callback SpotifyMusicPlayer.askWeakPermission"));
+    }
+
+    @Test
+    public void songLinkFallsBackFromIdToIsrcToTitleAndArtist() throws Exception {
+        logIn("token-ada");
+        play("SpotifyMusicPlayer.getSongLink [{\"id\":\"spotify:track:unknown\",\"isrc\":\"USAAA6100001\",\"title\":\"x\",\"artist\":\"y\"}]",
+                "SpotifyMusicPlayer.getSongLink [{\"id\":\"\",\"isrc\":\"GBAAA8300003\",\"title\":\"Red Red Wine\",\"artist\":\"UB40\"}]",
+                "SpotifyMusicPlayer.getSongLink [{\"id\":\"\",\"isrc\":\"XXAAA0000000\",\"title\":\"Nothing\",\"artist\":\"Nobody\"}]");
+        assertInOrder("callback SpotifyMusicPlayer.getSongLink [\"spotify:track:1a2b3c4d5e6f7g8h9i0jAA\"]",
+                "callback SpotifyMusicPlayer.getSongLink [\"spotify:track:4a2b3c4d5e6f7g8h9i0jDD\"]",
+                "callback SpotifyMusicPlayer.getSongLink [null]");
+    }
+}
