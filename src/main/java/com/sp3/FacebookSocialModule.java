@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * React Native module named "RNFacebookSocial" that exposes Facebook gaming payloads and the
@@ -109,6 +110,9 @@ public class FacebookSocialModule extends ReactContextBaseJavaModule implements 
         // A fresh CallbackManager is created on every call, so each dialog has its own callback
         // registration.
         CallbackManager callbackManager = CallbackManager.Factory.create();
+        // The SDK calls onError right after onSuccess; once a context is chosen, that error is not
+        // the dialog's answer.
+        final AtomicBoolean chosen = new AtomicBoolean();
         ContextChooseContent content = builder.build();
         ContextChooseDialog dialog = new ContextChooseDialog(getCurrentActivity());
         dialog.registerCallback(
@@ -116,6 +120,7 @@ public class FacebookSocialModule extends ReactContextBaseJavaModule implements 
                 new FacebookCallback<ContextChooseDialog.Result>() {
                     @Override
                     public void onSuccess(ContextChooseDialog.Result result) {
+                        chosen.set(true);
                         // The localized-text maps are empty, so only the default strings are sent.
                         CustomUpdateLocalizedText text = new CustomUpdateLocalizedText(message, new HashMap<String, String>());
                         CustomUpdateLocalizedText cta = new CustomUpdateLocalizedText(ctaLabel, new HashMap<String, String>());
@@ -173,6 +178,9 @@ public class FacebookSocialModule extends ReactContextBaseJavaModule implements 
 
                     @Override
                     public void onError(FacebookException error) {
+                        if (chosen.get()) {
+                            return;
+                        }
                         Log.d("FacebookSocialModule", "onError ");
                         promise.reject("error", error.toString());
                     }

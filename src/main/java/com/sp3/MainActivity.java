@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.gamingservices.GamingPayload;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
@@ -31,6 +32,8 @@ public class MainActivity extends ReactActivity {
     // Passing null discards saved state, so React screens are rebuilt from scratch rather than
     // restored.
     super.onCreate(null);
+    // The launch of a game request carries its payload, which getGamingPayload reads.
+    GamingPayload.loadPayloadFromIntent(getIntent());
     // The boot splash is initialized after super.onCreate so that the activity's window exists.
     RNBootSplash.init(R.drawable.background_splash, MainActivity.this);
   }

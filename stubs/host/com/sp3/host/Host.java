@@ -22,6 +22,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.react.bridge.JsSide;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.sp3.MainActivity;
@@ -54,8 +58,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Host {
+    private static final String GAMING_DEEPLINK = "com.facebook.games.gaming_services.DEEPLINK";
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\s*(.*)");
-    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait|serve|keyboard|install|spotify-login)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
+    private static final Pattern VIEW_LINE = Pattern.compile("(view|props|command|wait|serve|keyboard|install|spotify-login|facebook-login|facebook-choose)\\s+(\\S+)\\s*(\\S*)\\s*(.*)");
     /** Where the paths in "serve" lines start from: the calls file's folder. */
     public static Path base = Paths.get("");
 
@@ -63,6 +68,21 @@ public final class Host {
 
     /** Launches the app and returns once its React context is running with MainActivity resumed. */
     public static ActivityController<MainActivity> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The launch the Facebook app makes for a game request: its app link data carries them. */
+    public static Intent gameRequestLaunch(String requestId, String payload) {
+        Bundle extras = new Bundle();
+        extras.putString("game_request_id", requestId);
+        extras.putString("payload", payload);
+        Bundle appLinkData = new Bundle();
+        appLinkData.putBundle("extras", extras);
+        return new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLinkData);
+    }
+
+    /** Launches the app with this intent; see launch(). */
+    public static ActivityController<MainActivity> launch(Intent intent) {
         // The app's process starts its manifest's content providers, as a device does.
         Context app = RuntimeEnvironment.getApplication();
         try {
@@ -82,7 +102,7 @@ public final class Host {
         WebApis.start();
         // As on a device, an intent that no installed activity takes fails to start.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         long deadline = System.currentTimeMillis() + 20_000;
         while (js() == null || js().getContext().getCurrentActivity() != controller.get()) {
             if (System.currentTimeMillis() > deadline) throw new IllegalStateException("React Native did not start");
@@ -136,7 +156,8 @@ public final class Host {
      * Plays one line: "Module.method [json args]", "view Name" (prints the new tag),
      * "props tag {json}", "command tag name [json args]", "wait millis", "serve folder" (on port
      * 8080), "keyboard pixels" (0 closes it), "shortcuts" (prints the share targets), "install
-     * package", "spotify-login approve token|deny|empty|cancel"; "#" starts a comment.
+     * package", "spotify-login approve token|deny|empty|cancel", "facebook-login token|none",
+     * "facebook-choose contextId|none|cancel"; "#" starts a comment.
      */
     public static void run(String line) throws Exception {
         line = line.trim();
@@ -169,6 +190,12 @@ public final class Host {
                     break;
                 case "spotify-login":
                     spotifyLogin(viewLine.group(2), viewLine.group(3));
+                    break;
+                case "facebook-login":
+                    facebookLogin(viewLine.group(2));
+                    break;
+                case "facebook-choose":
+                    facebookChoose(viewLine.group(2));
                     break;
                 case "serve":
                     serve(base.resolve(viewLine.group(2)), 8080);
@@ -211,11 +238,52 @@ public final class Host {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.installPackage(app);
         IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        if (packageName.equals(SpotifyAppRemote.SPOTIFY_PACKAGE_NAME)) {
+            links.addDataScheme("spotify");
+        } else {
+            links = IntentFilter.create(GAMING_DEEPLINK, "text/plain");
+        }
         links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addDataScheme(packageName.equals(SpotifyAppRemote.SPOTIFY_PACKAGE_NAME) ? "spotify" : "fbgg");
         ComponentName opener = new ComponentName(packageName, packageName + ".LinkActivity");
         packages.addActivityIfNotPresent(opener);
         packages.addIntentFilterForActivity(opener, links);
+    }
+
+    /**
+     * Stand-in for the Facebook sign-in: the person is signed in to the game with a gaming access
+     * token (the one the Graph replacement takes), or signed out with "none".
+     */
+    public static void facebookLogin(String token) {
+        AccessToken.setCurrentAccessToken(token.equals("none") ? null : new AccessToken(token,
+                FacebookSdk.getApplicationId(), "player-1", null, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+                null, null, null, "gaming"));
+    }
+
+    /**
+     * Stand-in for the Facebook app's context chooser, which the gaming deep link opens: the person
+     * picks a group, which becomes a gaming context with this id, or "cancel"s; "none" answers
+     * with no context. The answer returns
+     * to the activity that asked, in the platform protocol's shape.
+     */
+    public static void facebookChoose(String contextId) {
+        Activity activity = js().getContext().getCurrentActivity();
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (!GAMING_DEEPLINK.equals(started.getAction()));
+        Intent reply = new Intent();
+        reply.putExtra(NativeProtocol.EXTRA_PROTOCOL_VERSION, started.getIntExtra(NativeProtocol.EXTRA_PROTOCOL_VERSION, 0));
+        reply.putExtra(NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS, started.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_BRIDGE_ARGS));
+        if (!contextId.equals("cancel")) {
+            Bundle results = new Bundle();
+            if (!contextId.equals("none")) {
+                WebApis.contexts.add(contextId);
+                results.putString("id", contextId);
+            }
+            reply.putExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_RESULTS, results);
+        }
+        shadowOf(activity).receiveResult(started, contextId.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, reply);
+        pass(200);
     }
 
     /**

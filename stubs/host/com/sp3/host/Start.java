@@ -1,5 +1,6 @@
 // The start: the app on a JVM, with Robolectric as the device. It launches MainActivity, saves a
-// picture of its window, then plays the calls file given, printing what reaches JS line by line.
+// picture of its window, then plays the calls file given, printing what reaches JS line by line;
+// with -Dsp3.launch=requestId:payload it is launched from a game request.
 package com.sp3.host;
 
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.view.View;
 import com.facebook.react.bridge.JsSide;
 import com.sp3.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -35,7 +37,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         JsSide.echo = true;
-        MainActivity activity = Host.launch().get();
+        // "requestId:payload" launches the app as a game request does.
+        String[] gameRequest = System.getProperty("sp3.launch", "").split(":", 2);
+        MainActivity activity = (gameRequest.length == 2 ? Host.launch(Host.gameRequestLaunch(gameRequest[0], gameRequest[1]))
+                : Host.launch()).get();
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
@@ -50,5 +55,8 @@ public class Start {
             for (String line : Files.readAllLines(Paths.get(calls))) Host.run(line);
         }
         Host.pass(500);
+        for (JSONObject update : WebApis.customUpdates()) {
+            System.out.println("graph custom update: " + update.put("image", update.optString("image").length() + " characters"));
+        }
     }
 }

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -77,8 +78,11 @@ public final class WebApis {
         Object body;
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            body = host.equals("api.spotify.com") ? spotify(exchange) : graph(exchange, request);
+            InputStream in = exchange.getRequestBody();
+            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            String request = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            body = host.equals("api.spotify.com") ? spotify(exchange) : graph(exchange, form(type, request));
         } catch (ApiError error) {
             status = error.status;
             body = error.json();
@@ -163,13 +167,29 @@ public final class WebApis {
                         .put("width", 640).put("height", 640).put("url", "https://i.scdn.co/image/" + id))));
     }
 
-    private static Object graph(HttpExchange exchange, String body) throws ApiError, JSONException, IOException {
-        if (!exchange.getRequestURI().getPath().endsWith("/me/custom_update")) throw new ApiError(404, "Unknown path");
-        Map<String, String> form = new HashMap<>(query(exchange));
-        for (String pair : body.split("&")) {
-            int at = pair.indexOf('=');
-            if (at > 0) form.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+    /** The fields of a POST body, multipart (as the Graph SDK sends it) or URL-encoded. */
+    private static Map<String, String> form(String contentType, String body) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        int boundaryAt = contentType.indexOf("boundary=");
+        if (boundaryAt >= 0) {
+            for (String part : body.split("--" + contentType.substring(boundaryAt + 9).trim())) {
+                int name = part.indexOf("name=\"");
+                int value = part.indexOf("\r\n\r\n");
+                if (name < 0 || value < 0) continue;
+                fields.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                        part.substring(value + 4).replaceFirst("\r\n$", ""));
+            }
+        } else {
+            for (String pair : body.split("&")) {
+                int at = pair.indexOf('=');
+                if (at > 0) fields.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+            }
         }
+        return fields;
+    }
+
+    private static Object graph(HttpExchange exchange, Map<String, String> form) throws ApiError, JSONException {
+        if (!exchange.getRequestURI().getPath().endsWith("/me/custom_update")) throw new ApiError(404, "Unknown path");
         if (!contexts.contains(form.get("context_token_id"))) throw new ApiError(400, "Invalid context");
         customUpdates.add(new JSONObject(form));
         return new JSONObject().put("success", true);
