@@ -1,9 +1,9 @@
 package com.sp3;
 
 import static com.sp3.JsLines.assertInOrder;
+import static com.sp3.JsLines.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.facebook.ads.AudienceNetworkAds;
 import com.ironsource.mediationsdk.IronSource;
@@ -25,16 +25,9 @@ public class AdsModuleTest {
         Host.launch();
     }
 
-    private static void play(String... calls) throws Exception {
-        for (String call : calls) {
-            Host.run(call);
-            Host.pass(50);
-        }
-    }
-
     @Test
     public void interstitialLoadsDisplaysWithItsNetworkAndCloses() throws Exception {
-        play("Ads.initializeSDK [25, true]", "Ads.preloadInterstitialAd [\"main\"]",
+        play(50, "Ads.initializeSDK [25, true]", "Ads.preloadInterstitialAd [\"main\"]",
                 "Ads.isInterstitialAdLoaded [\"main\"]", "Ads.displayInterstitialAd [\"main\"]",
                 "Ads.isInterstitialAdLoaded [\"main\"]");
         assertInOrder(EMIT + "ADS_INTERSTITIAL_LOADED\",{}]",
@@ -48,7 +41,7 @@ public class AdsModuleTest {
 
     @Test
     public void rewardedIsAvailableAfterInitAndRewardsWithItsNetwork() throws Exception {
-        play("Ads.initializeSDK [0, true]", "Ads.preloadRewardedAd [\"main\"]", "Ads.isRewardedAdLoaded [\"main\"]",
+        play(50, "Ads.initializeSDK [0, true]", "Ads.preloadRewardedAd [\"main\"]", "Ads.isRewardedAdLoaded [\"main\"]",
                 "Ads.displayRewardedAd [\"main\"]");
         assertInOrder(EMIT + "ADS_REWARDED_LOADED\",{}]",
                 "resolve Ads.isRewardedAdLoaded true",
@@ -59,7 +52,7 @@ public class AdsModuleTest {
 
     @Test
     public void optOutSetsItsSegmentConsentAndMetadata() throws Exception {
-        play("Ads.initializeSDK [30, false]");
+        play(50, "Ads.initializeSDK [30, false]");
         assertEquals("optout", IronSource.getSegment().getSegmentName());
         assertEquals(-1, IronSource.getSegment().getAge());
         assertEquals(Boolean.FALSE, IronSource.getConsent());
@@ -68,13 +61,13 @@ public class AdsModuleTest {
 
     @Test
     public void displayBeforeLoadFails() throws Exception {
-        play("Ads.initializeSDK [25, true]", "Ads.displayInterstitialAd [\"main\"]");
+        play(50, "Ads.initializeSDK [25, true]", "Ads.displayInterstitialAd [\"main\"]");
         assertInOrder(EMIT + "ADS_INTERSTITIAL_FAILED\",{\"error\":\"errorCode:509, errorMessage:No ads to show\"}]");
     }
 
     @Test
     public void audienceNetworkStartsOnceAndTwiceIsHarmless() throws Exception {
-        play("FacebookAds.initializeAds", "FacebookAds.initializeAds");
+        play(50, "FacebookAds.initializeAds", "FacebookAds.initializeAds");
         assertFalse(AudienceNetworkAds.isInitialized(Host.js().getContext()));
         assertEquals(Arrays.asList(), Host.js().lines().stream().filter(l -> l.contains("FacebookAds")).toList());
     }

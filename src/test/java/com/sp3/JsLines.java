@@ -20,4 +20,17 @@ public final class JsLines {
             at++;
         }
     }
+
+    /** How many lines that reached JS start so. */
+    public static long count(String prefix) {
+        return Host.js().lines().stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
+    /** Plays each line, letting the given time pass after it. */
+    public static void play(long millisAfterEach, String... lines) throws Exception {
+        for (String line : lines) {
+            Host.run(line);
+            Host.pass(millisAfterEach);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.sp3;
 
 import static com.sp3.JsLines.assertInOrder;
+import static com.sp3.JsLines.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,13 +67,6 @@ public class RNCryptoSoundTest {
         return Host.serve(folder, 0) + "/round.bin";
     }
 
-    private static void play(String... calls) throws Exception {
-        for (String call : calls) {
-            Host.run(call);
-            Host.pass(1000);
-        }
-    }
-
     private ExoPlayer exoPlayer(String playerKey) {
         Map<String, RNFadeMediaPlayer> pool = ReflectionHelpers.getField(module, "playerPool");
         return pool.containsKey(playerKey) ? ReflectionHelpers.getField(pool.get(playerKey), "exoPlayer") : null;
@@ -89,7 +83,7 @@ public class RNCryptoSoundTest {
     @Test
     public void roundLoadsDecryptsPlaysStepsVolumeStopsAndReleases() throws Exception {
         String url = serveRound(chunk(wav(1), "first"), chunk(wav(60), "{\"choices\":[\"Purple Rain\"]}"));
-        play("RNCryptoSound.load [\"" + url + "\", 3]", "RNCryptoSound.decrypt [3, 1, \"" + KEY + "\"]",
+        play(1000, "RNCryptoSound.load [\"" + url + "\", 3]", "RNCryptoSound.decrypt [3, 1, \"" + KEY + "\"]",
                 "RNCryptoSound.postDecrypt [3, 1]");
         Host.run("RNCryptoSound.play [3, 1, 0]");
         assertInOrder("callback RNCryptoSound.load [null,{\"count\":2}]",
@@ -117,7 +111,7 @@ public class RNCryptoSoundTest {
         Arrays.fill(audio, (byte) 7);
         String url = serveRound(chunk(new byte[0], "{\"choices\":[\"A\",\"B\"]}"), chunk(audio, "abcde"),
                 chunk(new byte[] {1, 2, 3}, "0123456789abcdef"));
-        play("RNCryptoSound.load [\"" + url + "\", 4]", "RNCryptoSound.decrypt [4, 1, \"" + KEY + "\"]",
+        play(1000, "RNCryptoSound.load [\"" + url + "\", 4]", "RNCryptoSound.decrypt [4, 1, \"" + KEY + "\"]",
                 "RNCryptoSound.decrypt [4, 2, \"" + KEY + "\"]");
         assertInOrder("callback RNCryptoSound.load [null,{\"count\":3}]",
                 "callback RNCryptoSound.decrypt [null,{\"choices\":\"abcde\"}]",
@@ -130,7 +124,7 @@ public class RNCryptoSoundTest {
     @Test
     public void loadAndDecryptReportTheirErrors() throws Exception {
         String url = serveRound(chunk(new byte[0], "text"));
-        play("RNCryptoSound.load [\"" + url.replace("round.bin", "missing.bin") + "\", 5]",
+        play(1000, "RNCryptoSound.load [\"" + url.replace("round.bin", "missing.bin") + "\", 5]",
                 "RNCryptoSound.load [\"http://127.0.0.1:9/round.bin\", 6]",
                 "RNCryptoSound.load [\"" + url + "\", 7]", "RNCryptoSound.decrypt [7, 0, \"short\"]");
         assertInOrder("callback RNCryptoSound.load [\"java.io.IOException: Response code not found\"]",
@@ -142,7 +136,7 @@ public class RNCryptoSoundTest {
     @Test
     public void pauseAndStopLeaveAPlayerThatIsNotPlaying() throws Exception {
         String url = serveRound(chunk(wav(60), "song"));
-        play("RNCryptoSound.load [\"" + url + "\", 8]",
+        play(1000, "RNCryptoSound.load [\"" + url + "\", 8]",
                 "RNCryptoSound.decrypt [8, 0, \"" + KEY + "\"]", "RNCryptoSound.postDecrypt [8, 0]");
         ExoPlayer player = exoPlayer("8.0_0");
         Host.run("RNCryptoSound.pause [8, 0]");

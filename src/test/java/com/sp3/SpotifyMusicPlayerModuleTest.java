@@ -1,6 +1,8 @@
 package com.sp3;
 
 import static com.sp3.JsLines.assertInOrder;
+import static com.sp3.JsLines.count;
+import static com.sp3.JsLines.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,21 +31,10 @@ public class SpotifyMusicPlayerModuleTest {
         Host.run("spotify-login approve " + token);
     }
 
-    private static void play(String... calls) throws Exception {
-        for (String call : calls) {
-            Host.run(call);
-            Host.pass(2000);
-        }
-    }
-
-    private static long count(String prefix) {
-        return Host.js().lines().stream().filter(line -> line.startsWith(prefix)).count();
-    }
-
     @Test
     public void loggedInPremiumUserPlaysTwoSongsFoundByIsrc() throws Exception {
         logIn("token-ada");
-        play("SpotifyMusicPlayer.setCountryCode", "SpotifyMusicPlayer.playSongByISRC [[" + BLUE_MOON + "," + YELLOW + "]]");
+        play(2000, "SpotifyMusicPlayer.setCountryCode", "SpotifyMusicPlayer.playSongByISRC [[" + BLUE_MOON + "," + YELLOW + "]]");
         assertInOrder("callback SpotifyMusicPlayer.askPermission [0]", "callback SpotifyMusicPlayer.setCountryCode [0]",
                 EMIT + "SONG_DATA\",{\"queue\":[{\"attributes\":{\"isrc\":\"USAAA6100001\",\"uri\":\"spotify:track:1a2b3c4d5e6f7g8h9i0jAA\"",
                 EMIT + "PLAYBACK_STATE\",{\"playerState\":\"playing\"}]",
@@ -57,7 +48,7 @@ public class SpotifyMusicPlayerModuleTest {
         logIn("token-ada");
         String byId = "{\"id\":\"spotify:track:5a2b3c4d5e6f7g8h9i0jEE\",\"isrc\":\"none\",\"title\":\"x\",\"artist\":\"y\"}";
         String unplayableIsrc = "{\"id\":\"\",\"isrc\":\"GBAAA8300003\",\"title\":\"Red Red Wine\",\"artist\":\"UB40\"}";
-        play("SpotifyMusicPlayer.playSongByISRC [[" + byId + "," + unplayableIsrc + "]]");
+        play(2000, "SpotifyMusicPlayer.playSongByISRC [[" + byId + "," + unplayableIsrc + "]]");
         assertInOrder(EMIT + "SONG_DATA\",{\"queue\":[{\"attributes\":{\"isrc\":\"none\",\"uri\":\"spotify:track:5a2b3c4d5e6f7g8h9i0jEE\"");
         assertTrue(Host.js().lines().stream().anyMatch(line -> line.startsWith(EMIT + "SONG_DATA")
                 && line.contains("{\"attributes\":{\"isrc\":\"GBAAA8300003\",\"uri\":\"spotify:track:4a2b3c4d5e6f7g8h9i0jDD\"")));
@@ -66,13 +57,13 @@ public class SpotifyMusicPlayerModuleTest {
     @Test
     public void unknownTokenAsksForANewOneAndNothingFoundCancelsOnce() throws Exception {
         logIn("token-nobody");
-        play("SpotifyMusicPlayer.setCountryCode", "SpotifyMusicPlayer.playSongByISRC [[" + BLUE_MOON + "]]");
+        play(2000, "SpotifyMusicPlayer.setCountryCode", "SpotifyMusicPlayer.playSongByISRC [[" + BLUE_MOON + "]]");
         assertInOrder("callback SpotifyMusicPlayer.setCountryCode [\"Invalid access token\"]",
                 EMIT + "UPDATE_TOKEN\",{\"task\":1,\"params\":[[{\"isrc\":\"USAAA6100001\",\"title\":\"Blue Moon\",\"artist\":\"The Marcels\"}]]}]");
 
         logIn("token-ada");
         String missing = "{\"id\":\"\",\"isrc\":\"XXAAA0000000\",\"title\":\"Nothing\",\"artist\":\"Nobody\"}";
-        play("SpotifyMusicPlayer.playSongByISRC [[" + missing + "," + missing + "]]");
+        play(2000, "SpotifyMusicPlayer.playSongByISRC [[" + missing + "," + missing + "]]");
         assertEquals(1, count("callback SpotifyMusicPlayer.playSongByISRC []"));
         assertEquals(0, count(EMIT + "SONG_DATA"));
     }
@@ -97,7 +88,7 @@ public class SpotifyMusicPlayerModuleTest {
     @Test
     public void songLinkFallsBackFromIdToIsrcToTitleAndArtist() throws Exception {
         logIn("token-ada");
-        play("SpotifyMusicPlayer.getSongLink [{\"id\":\"spotify:track:unknown\",\"isrc\":\"USAAA6100001\",\"title\":\"x\",\"artist\":\"y\"}]",
+        play(2000, "SpotifyMusicPlayer.getSongLink [{\"id\":\"spotify:track:unknown\",\"isrc\":\"USAAA6100001\",\"title\":\"x\",\"artist\":\"y\"}]",
                 "SpotifyMusicPlayer.getSongLink [{\"id\":\"\",\"isrc\":\"GBAAA8300003\",\"title\":\"Red Red Wine\",\"artist\":\"UB40\"}]",
                 "SpotifyMusicPlayer.getSongLink [{\"id\":\"\",\"isrc\":\"XXAAA0000000\",\"title\":\"Nothing\",\"artist\":\"Nobody\"}]");
         assertInOrder("callback SpotifyMusicPlayer.getSongLink [\"spotify:track:1a2b3c4d5e6f7g8h9i0jAA\"]",

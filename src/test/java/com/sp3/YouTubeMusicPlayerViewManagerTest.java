@@ -1,6 +1,7 @@
 package com.sp3;
 
 import static com.sp3.JsLines.assertInOrder;
+import static com.sp3.JsLines.count;
 import static org.junit.Assert.assertEquals;
 
 import com.sp3.host.Host;
@@ -35,10 +36,6 @@ public class YouTubeMusicPlayerViewManagerTest {
 
     private static String song(String id) {
         return "{\"attributes\":{\"durationInMillis\":" + SONG_LENGTH + ",\"id\":\"" + id + "\",\"isrc\":\"ISRC-" + id + "\"}}";
-    }
-
-    private static long count(String prefix) {
-        return Host.js().lines().stream().filter(line -> line.startsWith(prefix)).count();
     }
 
     @Test

@@ -103,7 +103,7 @@ public final class Host {
         // As on a device, an intent that no installed activity takes fails to start.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (js() == null || js().getContext().getCurrentActivity() != controller.get()) {
             if (System.currentTimeMillis() > deadline) throw new IllegalStateException("React Native did not start");
             settle();

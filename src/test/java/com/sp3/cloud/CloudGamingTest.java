@@ -1,6 +1,8 @@
 package com.sp3.cloud;
 
 import static com.sp3.JsLines.assertInOrder;
+import static com.sp3.JsLines.count;
+import static com.sp3.JsLines.play;
 import static org.junit.Assert.assertEquals;
 
 import com.facebook.gamingservices.cloudgaming.DaemonReceiver;
@@ -27,20 +29,9 @@ public class CloudGamingTest {
         Host.launch();
     }
 
-    private static void play(String... calls) throws Exception {
-        for (String call : calls) {
-            Host.run(call);
-            Host.pass(200);
-        }
-    }
-
-    private static long count(String prefix) {
-        return Host.js().lines().stream().filter(line -> line.startsWith(prefix)).count();
-    }
-
     @Test
     public void interstitialLoadsAndDisplaysForItsPlacement() throws Exception {
-        play("RNFBCGInAppAds.preloadInterstitialAd [\"level_end\"]", "RNFBCGInAppAds.isInterstitialAdLoaded [\"level_end\"]",
+        play(200, "RNFBCGInAppAds.preloadInterstitialAd [\"level_end\"]", "RNFBCGInAppAds.isInterstitialAdLoaded [\"level_end\"]",
                 "RNFBCGInAppAds.displayInterstitialAd [\"level_end\"]", "RNFBCGInAppAds.isInterstitialAdLoaded [\"level_end\"]");
         assertInOrder(EMIT + "ADS_INTERSTITIAL_LOADED\",{\"placementID\":\"level_end\"",
                 "resolve RNFBCGInAppAds.isInterstitialAdLoaded true",
@@ -50,7 +41,7 @@ public class CloudGamingTest {
 
     @Test
     public void purchaseFromTheCatalogIsRefusedUnpaid() throws Exception {
-        play("RNFBCGInAppPurchase.initConnection", "RNFBCGInAppPurchase.getProducts [[\"coins_100\"]]",
+        play(200, "RNFBCGInAppPurchase.initConnection", "RNFBCGInAppPurchase.getProducts [[\"coins_100\"]]",
                 "RNFBCGInAppPurchase.requestPurchase [\"coins_100\"]");
         assertInOrder("resolve RNFBCGInAppPurchase.initConnection true",
                 "resolve RNFBCGInAppPurchase.getProducts [{\"productId\":\"coins_100\",\"price\":\"$0.99\",\"currency\":\"USD\","
@@ -63,11 +54,11 @@ public class CloudGamingTest {
     @Test
     public void paidPurchaseIsListedOnceByListeningAndConsumed() throws Exception {
         CloudDaemon.markPaid("no_ads");
-        play("RNFBCGInAppPurchase.requestPurchase [\"no_ads\"]");
+        play(200, "RNFBCGInAppPurchase.requestPurchase [\"no_ads\"]");
         Matcher token = Pattern.compile("\"purchaseToken\":\"([^\"]+)\"").matcher(
                 Host.js().lines().stream().filter(l -> l.startsWith("resolve RNFBCGInAppPurchase.requestPurchase")).findFirst().get());
         token.find();
-        play("RNFBCGInAppPurchase.startListening", "RNFBCGInAppPurchase.startListening",
+        play(200, "RNFBCGInAppPurchase.startListening", "RNFBCGInAppPurchase.startListening",
                 "RNFBCGInAppPurchase.finishTransaction [\"" + token.group(1) + "\", true]",
                 "RNFBCGInAppPurchase.getPurchaseHistoryByType [\"IAP\"]");
         assertInOrder(EMIT + "purchase-updated\",{\"productId\":\"no_ads\"",
@@ -82,7 +73,7 @@ public class CloudGamingTest {
 
     @Test
     public void daemonErrorsReachJsAsEventTypesAndRejectionMessages() throws Exception {
-        play("RNFBCGInAppAds.displayInterstitialAd [\"level_end\"]", "RNFBCGInAppAds.displayRewardedAd [\"extra_life\"]",
+        play(200, "RNFBCGInAppAds.displayInterstitialAd [\"level_end\"]", "RNFBCGInAppAds.displayRewardedAd [\"extra_life\"]",
                 "RNFBCGInAppPurchase.finishTransaction [\"no-such-token\", true]");
         assertInOrder(EMIT + "ADS_INTERSTITIAL_CLOSED\",{\"placementID\":\"level_end\",\"error\":\"ADS_NOT_LOADED\"}]",
                 EMIT + "ADS_REWARDED_CLOSED\",{\"placementID\":\"extra_life\",\"error\":\"ADS_NOT_LOADED\"}]",
