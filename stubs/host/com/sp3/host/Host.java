@@ -1,6 +1,9 @@
 // Stand-in for the device and the person using the app: launches MainActivity through the manifest's
 // MainApplication under Robolectric, waits until React Native has started, lets time pass, and plays
 // lines of JS calls, view operations and host actions, as the app's JavaScript and its user would.
+// Its host actions also stand in for what other parties do on the device: the soft keyboard, other
+// apps being installed, the Spotify accounts login, the Facebook sign-in and the Facebook app's
+// context chooser, and the game's file server.
 package com.sp3.host;
 
 import static org.robolectric.Shadows.shadowOf;
