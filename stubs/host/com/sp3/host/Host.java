@@ -29,6 +29,8 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JsSide;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.sp3.MainActivity;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -106,9 +109,16 @@ public final class Host {
         // As on a device, an intent that no installed activity takes fails to start.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ReactInstanceManager manager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
         long deadline = System.currentTimeMillis() + 60_000;
-        while (js() == null || js().getContext().getCurrentActivity() != controller.get()) {
+        for (int round = 0; js() == null || js().getContext().getCurrentActivity() != controller.get(); round++) {
             if (System.currentTimeMillis() > deadline) throw new IllegalStateException("React Native did not start");
+            // RN hands the resumed lifecycle to a context made after the activity resumed from a
+            // main-thread task; now and then under Robolectric that hand-over is not seen, so it is
+            // made again, through RN's own method, once the context is RN's current one.
+            if (round % 200 == 199 && js() != null && manager.getCurrentReactContext() == js().getContext()) {
+                ReflectionHelpers.callInstanceMethod(manager, "moveReactContextToCurrentLifecycleState");
+            }
             settle();
             sleep(10);
         }

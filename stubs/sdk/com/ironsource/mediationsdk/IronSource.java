@@ -85,7 +85,7 @@ public final class IronSource {
         rewardedAvailable = false;
         reportImpression(adInfo);
         rewardedListener.onAdOpened(adInfo);
-        rewardedListener.onAdRewarded(new Placement("DefaultRewardedVideo"), adInfo);
+        rewardedListener.onAdRewarded(new Placement(), adInfo);
         rewardedListener.onAdClosed(adInfo);
         rewardedListener.onAdUnavailable();
     }

@@ -66,7 +66,10 @@ public class JsSide implements InvocationHandler {
                 ClassParameter.from(List.class, manager.getPackages()),
                 ClassParameter.from(boolean.class, false));
         this.queues = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(),
-                e -> { throw new RuntimeException(e); });
+                e -> {
+                    e.printStackTrace();
+                    throw new RuntimeException(e);
+                });
         this.instance = (CatalystInstance) Proxy.newProxyInstance(CatalystInstance.class.getClassLoader(),
                 new Class<?>[] {CatalystInstance.class}, this);
     }

@@ -4,13 +4,4 @@ package com.ironsource.mediationsdk.model;
 
 /** A rewarded placement. */
 public class Placement {
-    private final String name;
-
-    public Placement(String name) {
-        this.name = name;
-    }
-
-    public String getPlacementName() {
-        return name;
-    }
 }

@@ -4,10 +4,8 @@ package com.spotify.protocol.types;
 
 public class Track {
     public final String uri;
-    public final long duration;
 
-    public Track(String uri, long duration) {
+    public Track(String uri) {
         this.uri = uri;
-        this.duration = duration;
     }
 }

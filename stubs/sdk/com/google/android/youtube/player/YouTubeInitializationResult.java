@@ -8,7 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 public enum YouTubeInitializationResult {
-    SUCCESS, INVALID_APPLICATION_SIGNATURE, SERVICE_MISSING;
+    INVALID_APPLICATION_SIGNATURE, SERVICE_MISSING;
 
     /** A missing service can be installed by the user; a bad key cannot be mended on the device. */
     public boolean isUserRecoverableError() {

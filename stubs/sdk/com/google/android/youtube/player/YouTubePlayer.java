@@ -4,9 +4,9 @@
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
-    enum PlayerStyle { DEFAULT, MINIMAL, CHROMELESS }
+    enum PlayerStyle { DEFAULT, MINIMAL }
 
-    enum ErrorReason { NOT_PLAYABLE, NETWORK_ERROR, INTERNAL_ERROR }
+    enum ErrorReason { NOT_PLAYABLE }
 
     interface Provider {
         void initialize(String apiKey, OnInitializedListener listener);

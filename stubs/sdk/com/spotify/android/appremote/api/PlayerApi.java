@@ -110,7 +110,7 @@ public class PlayerApi {
     }
 
     private PlayerState state() {
-        Track track = trackUri == null ? null : new Track(trackUri, TRACK_LENGTH_MILLIS);
+        Track track = trackUri == null ? null : new Track(trackUri);
         return new PlayerState(track, playingSince < 0, position(), new PlayerOptions(repeatMode));
     }
 
