@@ -102,14 +102,18 @@ public final class WebApis {
     }
 
     private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) return query;
-        for (String pair : raw.split("&")) {
+        return urlEncoded(raw == null ? "" : raw);
+    }
+
+    /** The fields of a URL-encoded text, as in a query or a form body. */
+    private static Map<String, String> urlEncoded(String text) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : text.split("&")) {
             int at = pair.indexOf('=');
-            if (at > 0) query.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+            if (at > 0) fields.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
         }
-        return query;
+        return fields;
     }
 
     private static Object spotify(HttpExchange exchange) throws ApiError, JSONException, IOException {
@@ -169,21 +173,15 @@ public final class WebApis {
 
     /** The fields of a POST body, multipart (as the Graph SDK sends it) or URL-encoded. */
     private static Map<String, String> form(String contentType, String body) throws IOException {
-        Map<String, String> fields = new HashMap<>();
         int boundaryAt = contentType.indexOf("boundary=");
-        if (boundaryAt >= 0) {
-            for (String part : body.split("--" + contentType.substring(boundaryAt + 9).trim())) {
-                int name = part.indexOf("name=\"");
-                int value = part.indexOf("\r\n\r\n");
-                if (name < 0 || value < 0) continue;
-                fields.put(part.substring(name + 6, part.indexOf('"', name + 6)),
-                        part.substring(value + 4).replaceFirst("\r\n$", ""));
-            }
-        } else {
-            for (String pair : body.split("&")) {
-                int at = pair.indexOf('=');
-                if (at > 0) fields.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
-            }
+        if (boundaryAt < 0) return urlEncoded(body);
+        Map<String, String> fields = new HashMap<>();
+        for (String part : body.split("--" + contentType.substring(boundaryAt + 9).trim())) {
+            int name = part.indexOf("name=\"");
+            int value = part.indexOf("\r\n\r\n");
+            if (name < 0 || value < 0) continue;
+            fields.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                    part.substring(value + 4).replaceFirst("\r\n$", ""));
         }
         return fields;
     }
