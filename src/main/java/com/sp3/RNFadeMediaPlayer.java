@@ -92,6 +92,8 @@ public class RNFadeMediaPlayer {
       exoPlayer.setPlayWhenReady(false);
       exoPlayer.stop();
       exoPlayer.seekTo(0);
+      // stop() leaves the player idle, so it is prepared again for the next play.
+      exoPlayer.prepare();
     }
   }
 

@@ -128,6 +128,9 @@ public class YouTubeMusicPlayerViewManager
                 init(root, args.getInt(0));
                 break;
             case COMMAND_QUEUE_SONGS:
+                // A queue from JS always starts a fresh probe, with no unplayable indexes yet.
+                isTestingPlaylist = false;
+                notPlayableSongsIndexes.clear();
                 queueSongs(Objects.requireNonNull(args.getArray(0)));
                 break;
             case COMMAND_SKIP_TO_BEGINNING:
@@ -240,9 +243,9 @@ public class YouTubeMusicPlayerViewManager
 
     @Override
     public void onError(YouTubePlayer.ErrorReason errorReason) {
-        // Only the NOT_PLAYABLE error is handled; other errors leave the index unchanged and fire
-        // no event.
-        if(errorReason.toString().equals(NOT_PLAYABLE_ERROR)) {
+        // While probing, any error marks the song unplayable. During playback only the
+        // NOT_PLAYABLE error is handled; other errors leave the index unchanged and fire no event.
+        if(isTestingPlaylist || errorReason.toString().equals(NOT_PLAYABLE_ERROR)) {
             if(isTestingPlaylist) {
                 notPlayableSongsIndexes.add(index);
                 boolean gotNext = trySkipToNext();
@@ -323,9 +326,9 @@ public class YouTubeMusicPlayerViewManager
     private void queueSongs(ReadableArray inputSongs) {
         this.inputSongs = inputSongs;
         index = 0;
-        // This toggles rather than sets. The first queueSongs from JS starts probing, and the call
-        // from queuePlayableSongs switches probing off, so the filtered list plays normally. A
-        // second JS call made while not probing would turn probing off instead.
+        // This toggles rather than sets. A queueSongs command from JS clears the flag first, so it
+        // starts probing, and the call from queuePlayableSongs switches probing off, so the
+        // filtered list plays normally.
         isTestingPlaylist = !isTestingPlaylist;
 
         List<String> list = new ArrayList<>();
@@ -368,6 +371,8 @@ public class YouTubeMusicPlayerViewManager
     private void closePlayer() {
         stopTimer();
         if (youTubePlayer != null) youTubePlayer.release();
+        // A released player cannot be used again; commands skip it until a new one is initialized.
+        youTubePlayer = null;
     }
 
     private void fullscreen() {
@@ -451,8 +456,8 @@ public class YouTubeMusicPlayerViewManager
                 queueForUI.pushMap(queueForUISong);
             }
         }
-        // The indexes set is never cleared, so it still holds positions from the old list after
-        // the queue shrinks.
+        // The indexes set still holds positions in inputSongs until the next queue from JS clears
+        // it.
         queueSongs(queue);
 
         WritableMap event = Arguments.createMap();
@@ -461,8 +466,9 @@ public class YouTubeMusicPlayerViewManager
     }
 
     private void loadIndexedSong() {
-        // index must lie within queued, and youTubePlayer must be non-null.
-        youTubePlayer.loadVideo(queued.get(index));
+        // youTubePlayer must be non-null. An empty queue, left when every song is unplayable, loads
+        // nothing.
+        if (index < queued.size()) youTubePlayer.loadVideo(queued.get(index));
     }
 
     private void fireIndexEvent() {

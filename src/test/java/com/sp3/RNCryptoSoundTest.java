@@ -4,6 +4,7 @@ import static com.sp3.JsLines.assertInOrder;
 import static com.sp3.JsLines.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -81,7 +82,7 @@ public class RNCryptoSoundTest {
     }
 
     @Test
-    public void roundLoadsDecryptsPlaysStepsVolumeStopsAndReleases() throws Exception {
+    public void roundLoadsDecryptsPlaysStepsVolumeStopsPlaysAgainAndReleases() throws Exception {
         String url = serveRound(chunk(wav(1), "first"), chunk(wav(60), "{\"choices\":[\"Purple Rain\"]}"));
         play(1000, "RNCryptoSound.load [\"" + url + "\", 3]", "RNCryptoSound.decrypt [3, 1, \"" + KEY + "\"]",
                 "RNCryptoSound.postDecrypt [3, 1]");
@@ -98,7 +99,10 @@ public class RNCryptoSoundTest {
             module.stop(3.0, 1, 0.0);
             return volume;
         }), 0.001f);
-        assertEquals(Player.STATE_IDLE, (int) Host.onModulesThread(player::getPlaybackState));
+        // A stopped song plays again from its start.
+        Host.run("RNCryptoSound.play [3, 1, 0]");
+        untilPlaying(player);
+        assertNotEquals(Player.STATE_IDLE, (int) Host.onModulesThread(player::getPlaybackState));
 
         Host.run("RNCryptoSound.release [3, 2]");
         assertEquals(null, exoPlayer("3.0_1"));

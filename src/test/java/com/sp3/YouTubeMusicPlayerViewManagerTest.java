@@ -2,6 +2,7 @@ package com.sp3;
 
 import static com.sp3.JsLines.assertInOrder;
 import static com.sp3.JsLines.count;
+import static com.sp3.JsLines.play;
 import static org.junit.Assert.assertEquals;
 
 import com.sp3.host.Host;
@@ -80,11 +81,33 @@ public class YouTubeMusicPlayerViewManagerTest {
     }
 
     @Test
-    public void unplayableSongDuringPlaybackOnlyReportsTheIndex() throws Exception {
-        // A second queue while the first is still being probed plays the songs unprobed.
-        Host.run("command 2 queueSongs [[{\"id\":\"bad\",\"isrc\":\"X\",\"durationInMillis\":1}]]");
-        queue("bad");
-        assertInOrder(EVENT + "playlistIndexChange\",{\"index\":0}]");
-        assertEquals(0, count(EVENT + "songDataChange") + count(EVENT + "stateChange"));
+    public void aQueueWhileTheProbeIsPendingIsProbedToo() throws Exception {
+        // The player is not ready yet, so this queue's probe has not run when the next one comes.
+        Host.run("command 2 queueSongs [[{\"id\":\"aaaaaaaaaa1\",\"isrc\":\"X\",\"durationInMillis\":1}]]");
+        queue("bad", "bbbbbbbbbb2");
+        assertInOrder(EVENT + "songDataChange\",{\"queue\":[" + song("bbbbbbbbbb2") + "]}]",
+                EVENT + "playlistIndexChange\",{\"index\":0}]");
+    }
+
+    @Test
+    public void eachQueueIsProbedAfreshAndAnAllUnplayableOneLoadsNothing() throws Exception {
+        queue("aaaaaaaaaa1", "bad", "bbbbbbbbbb3");
+        queue("cccccccccc1", "dddddddddd2", "eeeeeeeeee3");
+        queue("bad", "bad");
+        assertInOrder(EVENT + "songDataChange\",{\"queue\":[" + song("aaaaaaaaaa1") + "," + song("bbbbbbbbbb3") + "]}]",
+                EVENT + "songDataChange\",{\"queue\":[" + song("cccccccccc1") + "," + song("dddddddddd2") + ","
+                        + song("eeeeeeeeee3") + "]}]",
+                EVENT + "songDataChange\",{\"queue\":[]}]");
+        assertEquals(2, count(EVENT + "playlistIndexChange"));
+    }
+
+    @Test
+    public void commandsAfterClosePlayerDoNothing() throws Exception {
+        queue("aaaaaaaaaa1", "bbbbbbbbbb2");
+        Host.run("command 2 closePlayer");
+        int before = Host.js().lines().size();
+        play(100, "command 2 play", "command 2 pause", "command 2 skipToNext", "command 2 skipToBeginning",
+                "command 2 fullscreen");
+        assertEquals(before, Host.js().lines().size());
     }
 }
