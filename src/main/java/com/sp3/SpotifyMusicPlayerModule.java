@@ -93,6 +93,7 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
           queueAndPlayCancelCallback,
           appLifecycleErrorCallback;
   private ArrayList<SpotifySong> songs;
+  private RequestQueue songsQueue;
   private int completedRequests = 0, indexOfNowPlayingSong;
   private Handler timerHandler;
   private String accessToken, precedentTrack;
@@ -108,6 +109,8 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
    * sent.
    */
   private void startTimer() {
+    // A timer already running is stopped first, so only one runnable ever reposts itself.
+    stopTimer();
     timerHandler = new Handler();
     timerRunnable = new Runnable() {
       @Override
@@ -151,6 +154,7 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
 
   @Override
   public void onHostResume() {
+    justResumed = true;
     startTimer();
   }
 
@@ -183,7 +187,9 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
       // Callbacks that are null, for example after a result was already handled, make the result
       // be ignored.
       if (requestCode == ASK_PERMISSION_REQUEST && askPermissionErrorCallback != null && askPermissionSuccessCallback != null) {
-        if (resultCode == Activity.RESULT_OK) {
+        // A cancelled login, such as the user backing out, carries no response; getResponse reads
+        // it as EMPTY, which reports a cancel.
+        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
           final AuthorizationResponse response = AuthorizationClient.getResponse(resultCode, data);
 
           switch (response.getType()) {
@@ -202,12 +208,9 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
           }
         }
 
-        // A cancelled result leaves the callbacks in place; any other result clears them so they
-        // are not invoked twice.
-        if (resultCode != Activity.RESULT_CANCELED) {
-          askPermissionErrorCallback = null;
-          askPermissionSuccessCallback = null;
-        }
+        // Every result clears the callbacks so they are not invoked twice.
+        askPermissionErrorCallback = null;
+        askPermissionSuccessCallback = null;
       }
     }
   };
@@ -501,6 +504,8 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
         errorCallback.invoke(ex.getMessage());
       }
     } else {
+      // Read now, since the flag is cleared below before onConnected runs.
+      final boolean resumed = justResumed;
       try {
         ConnectionParams connectionParams =
                 new ConnectionParams.Builder(clientID)
@@ -518,7 +523,7 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
                     try {
                       // After a resume, the first player event can show a track the app did not
                       // ask for, so the handler skips the queue-correction step once.
-                      if (justResumed) {
+                      if (resumed) {
                         justReconnected = true;
                       }
 
@@ -535,8 +540,8 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
                       // would lose track of its position.
                       spotifyAppRemote.getPlayerApi().setRepeat(Repeat.OFF);
                       initSpotifyEventHandler(errorCallback);
-                      // A new handler and runnable replace the ones from before. stopTimer removes
-                      // only the last runnable.
+                      // A new handler and runnable replace the ones from before, which
+                      // startTimer stops.
                       startTimer();
                       next.call();
                     } catch (Exception ex) {
@@ -607,10 +612,11 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
       JSONArray jsonArray = response.getJSONArray("tracks");
       int numOfUnmatchedSongs = 0;
       for (int l = 0; l < jsonArray.length(); l++) {
-        JSONObject track = jsonArray.getJSONObject(l);
+        // Ids Spotify does not know come back as null, and they are counted as unmatched.
+        JSONObject track = jsonArray.optJSONObject(l);
         boolean matched = false;
 
-        if (track.getBoolean("is_playable")) {
+        if (track != null && track.optBoolean("is_playable")) {
           try {
             String trackUri = track.getString("uri");
 
@@ -778,7 +784,13 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
     queueInit = false;
     this.queueAndPlayCancelCallback = queueAndPlayCancelCallback;
 
+    // A batch still in flight is cancelled, so its responses cannot fill the new list or counter.
+    if (songsQueue != null) {
+      songsQueue.cancelAll(request -> true);
+      songsQueue.stop();
+    }
     final RequestQueue queue = Volley.newRequestQueue(reactContext);
+    songsQueue = queue;
     final int songsSize = songs.size();
 
     // One null slot per input song keeps results at their input positions even though responses
@@ -1187,8 +1199,12 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
       Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setData(Uri.parse(uri));
       intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + reactContext.getPackageName()));
-      currentActivity.startActivity(intent);
-      callback.invoke();
+      try {
+        currentActivity.startActivity(intent);
+        callback.invoke();
+      } catch (ActivityNotFoundException ex) {
+        callback.invoke(ex.getMessage());
+      }
     } else {
       callback.invoke(NO_ACTIVITY_ERROR);
     }

@@ -41,6 +41,10 @@ public class SpotifyMusicPlayerModuleTest {
                 EMIT + "NOW_PLAYING_ITEM\",{\"index\":0}]");
         assertTrue(Host.js().lines().stream().anyMatch(line -> line.startsWith(EMIT + "SONG_DATA")
                 && line.contains("{\"attributes\":{\"isrc\":\"GBAAA0000002\",\"uri\":\"spotify:track:2a2b3c4d5e6f7g8h9i0jBB\"")));
+        // One playback time a fifth of a second, though both the resume and the connect started the timer.
+        long times = count(EMIT + "PLAYBACK_TIME");
+        Host.pass(1000);
+        assertEquals(5, count(EMIT + "PLAYBACK_TIME") - times, 1);
     }
 
     @Test
@@ -48,10 +52,24 @@ public class SpotifyMusicPlayerModuleTest {
         logIn("token-ada");
         String byId = "{\"id\":\"spotify:track:5a2b3c4d5e6f7g8h9i0jEE\",\"isrc\":\"none\",\"title\":\"x\",\"artist\":\"y\"}";
         String unplayableIsrc = "{\"id\":\"\",\"isrc\":\"GBAAA8300003\",\"title\":\"Red Red Wine\",\"artist\":\"UB40\"}";
-        play(2000, "SpotifyMusicPlayer.playSongByISRC [[" + byId + "," + unplayableIsrc + "]]");
+        String unknownId = "{\"id\":\"spotify:track:9z9z9z9z9z9z9z9z9z9zZZ\",\"isrc\":\"USAAA6100001\",\"title\":\"x\",\"artist\":\"y\"}";
+        play(2000, "SpotifyMusicPlayer.playSongByISRC [[" + byId + "," + unplayableIsrc + "," + unknownId + "]]");
         assertInOrder(EMIT + "SONG_DATA\",{\"queue\":[{\"attributes\":{\"isrc\":\"none\",\"uri\":\"spotify:track:5a2b3c4d5e6f7g8h9i0jEE\"");
         assertTrue(Host.js().lines().stream().anyMatch(line -> line.startsWith(EMIT + "SONG_DATA")
-                && line.contains("{\"attributes\":{\"isrc\":\"GBAAA8300003\",\"uri\":\"spotify:track:4a2b3c4d5e6f7g8h9i0jDD\"")));
+                && line.contains("{\"attributes\":{\"isrc\":\"GBAAA8300003\",\"uri\":\"spotify:track:4a2b3c4d5e6f7g8h9i0jDD\"")
+                && line.contains("{\"attributes\":{\"isrc\":\"USAAA6100001\",\"uri\":\"spotify:track:1a2b3c4d5e6f7g8h9i0jAA\"")));
+    }
+
+    @Test
+    public void aNewBatchReplacesOneStillInFlight() throws Exception {
+        logIn("token-ada");
+        // Both calls run before any response arrives.
+        Host.js().call("SpotifyMusicPlayer", "playSongByISRC", "[[" + BLUE_MOON + "]]");
+        Host.js().call("SpotifyMusicPlayer", "playSongByISRC", "[[" + YELLOW + "]]");
+        Host.pass(2000);
+        assertInOrder(EMIT + "SONG_DATA\",{\"queue\":[{\"attributes\":{\"isrc\":\"GBAAA0000002\"");
+        assertEquals(1, count(EMIT + "SONG_DATA"));
+        assertEquals(0, Host.js().lines().stream().filter(line -> line.contains("USAAA6100001")).count());
     }
 
     @Test
@@ -79,10 +97,10 @@ public class SpotifyMusicPlayerModuleTest {
         Host.run("spotify-login empty x");
         Host.run("SpotifyMusicPlayer.askPermission");
         Host.run("spotify-login deny x");
+        // Backing out and closing with no answer both report a cancel.
         assertInOrder("callback SpotifyMusicPlayer.askPermission [3]", "callback SpotifyMusicPlayer.handlePermissionNoApp []",
-                "callback SpotifyMusicPlayer.askWeakPermission [1]", "callback SpotifyMusicPlayer.askPermission [\"access_denied\"]");
-        // The cancelled login left the first callbacks waiting; the second ask's answer reached them.
-        assertEquals(1, count("callback SpotifyMusicPlayer.askWeakPermission"));
+                "callback SpotifyMusicPlayer.askWeakPermission [1]", "callback SpotifyMusicPlayer.askWeakPermission [1]",
+                "callback SpotifyMusicPlayer.askPermission [\"access_denied\"]");
     }
 
     @Test
