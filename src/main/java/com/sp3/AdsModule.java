@@ -9,6 +9,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ironsource.mediationsdk.IronSource;
@@ -175,7 +176,8 @@ public class AdsModule extends ReactContextBaseJavaModule implements ImpressionD
   @ReactMethod
   public void preloadInterstitialAd(String placement) {
     Runnable runnable = () -> IronSource.loadInterstitial();
-    getCurrentActivity().runOnUiThread(runnable);
+    // The main thread is reached without the activity, which is null while none is attached.
+    UiThreadUtil.runOnUiThread(runnable);
   }
 
   @ReactMethod
@@ -193,12 +195,12 @@ public class AdsModule extends ReactContextBaseJavaModule implements ImpressionD
 
   @ReactMethod
   public void displayInterstitialAd(String placement) {
-    getCurrentActivity().runOnUiThread(() -> IronSource.showInterstitial());
+    UiThreadUtil.runOnUiThread(() -> IronSource.showInterstitial());
   }
 
   @ReactMethod
   public void displayRewardedAd(String placement) {
-    getCurrentActivity().runOnUiThread(() -> IronSource.showRewardedVideo());
+    UiThreadUtil.runOnUiThread(() -> IronSource.showRewardedVideo());
   }
   public String network; 
   @Override

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -20,9 +21,11 @@ import java.util.Arrays;
 public class AdsModuleTest {
     private static final String EMIT = "js RCTDeviceEventEmitter.emit [\"";
 
+    private ActivityController<MainActivity> app;
+
     @Before
     public void launch() {
-        Host.launch();
+        app = Host.launch();
     }
 
     @Test
@@ -48,6 +51,15 @@ public class AdsModuleTest {
                 EMIT + "ADS_REWARDED_DISPLAYED\",{}]",
                 EMIT + "ADS_REWARDED_SHOULD_REWARD\",{\"network\":\"plain_network\"}]",
                 EMIT + "ADS_REWARDED_CLOSED\",{}]");
+    }
+
+    @Test
+    public void adsLoadAndShowWithNoActivityAttached() throws Exception {
+        play(50, "Ads.initializeSDK [25, true]");
+        app.pause().stop().destroy();
+        play(50, "Ads.preloadInterstitialAd [\"main\"]", "Ads.displayInterstitialAd [\"main\"]", "Ads.displayRewardedAd [\"main\"]");
+        assertInOrder(EMIT + "ADS_INTERSTITIAL_LOADED\",{}]", EMIT + "ADS_INTERSTITIAL_DISPLAYED\"",
+                EMIT + "ADS_REWARDED_SHOULD_REWARD\"");
     }
 
     @Test

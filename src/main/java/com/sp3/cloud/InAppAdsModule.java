@@ -9,11 +9,13 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.Objects;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -45,8 +47,9 @@ public class InAppAdsModule extends ReactContextBaseJavaModule {
 
     private ReactApplicationContext reactContext;
     // loaded ads are tracked locally, per placement ID
-    private HashMap<String, JSONObject> interstitialAdsLoad = new HashMap<>();
-    private HashMap<String, JSONObject> rewardedVideoAdsLoad = new HashMap<>();
+    // The ad library's callbacks write these on its own thread while JavaScript reads them.
+    private Map<String, JSONObject> interstitialAdsLoad = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, JSONObject> rewardedVideoAdsLoad = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Package-private, so only code in this package can build the module, such as its package
@@ -69,8 +72,7 @@ public class InAppAdsModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * A null params value is passed through as-is. The rewarded-closed event after a successful
-     * display relies on this and arrives with no payload.
+     * A null params value is passed through as-is.
      */
     private void sendEvent(final String eventName, @Nullable WritableMap params) {
         reactContext
@@ -80,9 +82,9 @@ public class InAppAdsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void preloadInterstitialAd(final String placementId) {
-        // This throws NullPointerException when no activity is attached, for example when the app
-        // is in the background, so no event is sent and nothing is tracked.
-        Objects.requireNonNull(getCurrentActivity()).runOnUiThread(() -> {
+        // The main thread is reached without the activity, so this works while none is attached,
+        // for example when the app is in the background.
+        UiThreadUtil.runOnUiThread(() -> {
             // A null response, or a response with neither error nor JSON, is dropped silently.
             // JavaScript then gets no event and has to rely on its own timeout.
             DaemonRequest.Callback daemonCallbackJava = response -> {
@@ -132,9 +134,8 @@ public class InAppAdsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void displayInterstitialAd(final String placementId) {
-        // Needs a current activity just like preload; when there is none it throws before the ad
-        // library is called.
-        Objects.requireNonNull(getCurrentActivity()).runOnUiThread(() -> {
+        // Like preload, this needs no current activity.
+        UiThreadUtil.runOnUiThread(() -> {
             DaemonRequest.Callback daemonCallbackJava = response -> {
                 if (response != null) {
                     if (response.getError() != null) {
@@ -175,7 +176,7 @@ public class InAppAdsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void preloadRewardedAd(final String placementId) {
-        Objects.requireNonNull(getCurrentActivity()).runOnUiThread(() -> {
+        UiThreadUtil.runOnUiThread(() -> {
             DaemonRequest.Callback daemonCallbackJava = response -> {
                 if (response != null) {
                     if (response.getError() != null) {
@@ -219,7 +220,7 @@ public class InAppAdsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void displayRewardedAd(final String placementId) {
-        Objects.requireNonNull(getCurrentActivity()).runOnUiThread(() -> {
+        UiThreadUtil.runOnUiThread(() -> {
             DaemonRequest.Callback daemonCallbackJava = response -> {
                 if (response != null) {
                     if (response.getError() != null) {
@@ -241,9 +242,10 @@ public class InAppAdsModule extends ReactContextBaseJavaModule {
                         // The reward event is sent before CLOSED so listeners can grant the reward
                         // before they tear down the ad UI.
                         sendEvent(InAppAdsModule.EVENT_REWARDED_SHOULD_REWARD, params);
-                        // This CLOSED event carries no placementID, unlike the error path, so
-                        // listeners cannot tell from its payload which placement closed.
-                        sendEvent(InAppAdsModule.EVENT_REWARDED_CLOSED, null);
+                        // CLOSED carries the placementID, as on the error path.
+                        WritableMap closedParams = Arguments.createMap();
+                        closedParams.putString("placementID", placementId);
+                        sendEvent(InAppAdsModule.EVENT_REWARDED_CLOSED, closedParams);
                         InAppAdsModule.this.rewardedVideoAdsLoad.remove(placementId);
                      }
                 }

@@ -6,6 +6,7 @@ import static com.sp3.JsLines.play;
 import static org.junit.Assert.assertEquals;
 
 import com.facebook.gamingservices.cloudgaming.DaemonReceiver;
+import com.sp3.MainActivity;
 import com.sp3.host.CloudDaemon;
 import com.sp3.host.Host;
 
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.regex.Matcher;
@@ -22,11 +24,13 @@ import java.util.regex.Pattern;
 public class CloudGamingTest {
     private static final String EMIT = "js RCTDeviceEventEmitter.emit [\"";
 
+    private ActivityController<MainActivity> app;
+
     @Before
     public void launch() {
         // The SDK keeps its response receiver in a static that outlives each test's app.
         ReflectionHelpers.setStaticField(DaemonReceiver.class, "single_instance", null);
-        Host.launch();
+        app = Host.launch();
     }
 
     @Test
@@ -37,6 +41,15 @@ public class CloudGamingTest {
                 "resolve RNFBCGInAppAds.isInterstitialAdLoaded true",
                 EMIT + "ADS_INTERSTITIAL_DISPLAYED\",{\"placementID\":\"level_end\"",
                 "resolve RNFBCGInAppAds.isInterstitialAdLoaded false");
+    }
+
+    @Test
+    public void rewardedLoadsRewardsAndClosesForItsPlacementWithNoActivityAttached() throws Exception {
+        app.pause().stop().destroy();
+        play(200, "RNFBCGInAppAds.preloadRewardedAd [\"extra_life\"]", "RNFBCGInAppAds.displayRewardedAd [\"extra_life\"]");
+        assertInOrder(EMIT + "ADS_REWARDED_LOADED\",{\"placementID\":\"extra_life\"",
+                EMIT + "ADS_REWARDED_SHOULD_REWARD\",{\"placementID\":\"extra_life\"",
+                EMIT + "ADS_REWARDED_CLOSED\",{\"placementID\":\"extra_life\"}]");
     }
 
     @Test
