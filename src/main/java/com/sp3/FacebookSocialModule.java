@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResultRegistry;
@@ -30,6 +31,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,47 +129,54 @@ public class FacebookSocialModule extends ReactContextBaseJavaModule implements 
 
                         final GamingContext gamingContext = GamingContext.getCurrentGamingContext();
 
-                        // In this case the promise is neither resolved nor rejected, so the
-                        // JavaScript caller's await never settles.
+                        // With no current gaming context there is nothing to post the update to.
                         if (gamingContext == null) {
                             // Exits out if no current GamingContext.
+                            promise.reject("error", "No current gaming context");
                             return;
                         }
 
-                        Bitmap image = null;
-                        // This is a blocking network fetch on the callback thread. A bad URL, a
-                        // failed connection or an undecodable image leaves image null.
-                        try {
-                            URL url = new URL(imageUrl);
-                            image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        } catch (Exception ignored) {
-                        }
+                        // The answer arrives on the main thread, where network access throws, so
+                        // the image is fetched and the update sent from a background thread.
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                            Bitmap image = null;
+                            // A bad URL, a failed connection or an undecodable image leaves image
+                            // null.
+                            try {
+                                URL url = new URL(imageUrl);
+                                try (InputStream stream = url.openConnection().getInputStream()) {
+                                    image = BitmapFactory.decodeStream(stream);
+                                }
+                            } catch (Exception ignored) {
+                            }
 
-                        // When no image was fetched, the splash drawable is used so that the
-                        // update always has an image.
-                        if (image == null) {
-                            image = drawableToBitmap(getCurrentActivity().getResources().getDrawable(R.drawable.background_splash));
-                        }
+                            // When no image was fetched, the splash drawable is used so that the
+                            // update always has an image.
+                            if (image == null) {
+                                image = drawableToBitmap(getCurrentActivity().getResources().getDrawable(R.drawable.background_splash));
+                            }
 
-                        // An exception here is only logged, and the promise then never settles.
-                        try {
-                            CustomUpdateContent.Builder builder = new CustomUpdateContent.Builder(gamingContext, text, image);
+                            try {
+                                CustomUpdateContent.Builder builder = new CustomUpdateContent.Builder(gamingContext, text, image);
 
-                            builder.setCta(cta).setData(inviteLink);
+                                builder.setCta(cta).setData(inviteLink);
 
-                            CustomUpdate.newCustomUpdateRequest(
-                                    builder.build(),
-                                    response -> {
-                                        WritableMap params = Arguments.createMap();
-                                        params.putString("resultData", response.toString());
-                                        // The raw response is passed on as a string, and the
-                                        // promise resolves even when the response holds an error.
-                                        promise.resolve(params);
-                                    }
-                            ).executeAsync();
-                        } catch (Exception e) {
-                            Log.e("FacebookSocialModule", e.toString());
-                        }
+                                CustomUpdate.newCustomUpdateRequest(
+                                        builder.build(),
+                                        response -> {
+                                            WritableMap params = Arguments.createMap();
+                                            params.putString("resultData", response.toString());
+                                            // The raw response is passed on as a string, and the
+                                            // promise resolves even when the response holds an
+                                            // error.
+                                            promise.resolve(params);
+                                        }
+                                ).executeAsync();
+                            } catch (Exception e) {
+                                Log.e("FacebookSocialModule", e.toString());
+                                promise.reject("error", e.toString());
+                            }
+                        });
                     }
 
                     @Override

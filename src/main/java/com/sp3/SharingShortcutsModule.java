@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -61,7 +62,9 @@ public class SharingShortcutsModule extends ReactContextBaseJavaModule {
             // A malformed URL throws MalformedURLException, which is an IOException, so it takes
             // the fallback path below.
             URLConnection connection = new URL(profilePicUrl).openConnection();
-            bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            try (InputStream stream = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            }
         } catch (IOException e) {
             // The callback is invoked only on failure; a successful push never invokes it.
             callback.invoke(e.toString());
