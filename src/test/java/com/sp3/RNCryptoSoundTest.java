@@ -143,6 +143,9 @@ public class RNCryptoSoundTest {
         play(1000, "RNCryptoSound.load [\"" + url + "\", 8]",
                 "RNCryptoSound.decrypt [8, 0, \"" + KEY + "\"]", "RNCryptoSound.postDecrypt [8, 0]");
         ExoPlayer player = exoPlayer("8.0_0");
+        for (int step = 0; step < 500 && Host.onModulesThread(player::getPlaybackState) != Player.STATE_READY; step++) {
+            Host.pass(10);
+        }
         Host.run("RNCryptoSound.pause [8, 0]");
         Host.run("RNCryptoSound.stop [8, 0, 0]");
         assertEquals(Player.STATE_READY, (int) Host.onModulesThread(player::getPlaybackState));
