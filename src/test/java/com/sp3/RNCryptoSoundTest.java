@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -75,8 +76,12 @@ public class RNCryptoSoundTest {
 
     /** Lets the app's clock run until ExoPlayer reports the song playing. */
     private void untilPlaying(ExoPlayer player) throws Exception {
-        for (int step = 0; step < 500 && !Host.onModulesThread(() ->
-                player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady()); step++) {
+        until(() -> player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady());
+    }
+
+    /** Lets the app's clock run until the check, made on the modules' thread, holds. */
+    private static void until(Callable<Boolean> check) throws Exception {
+        for (int step = 0; step < 500 && !Host.onModulesThread(check); step++) {
             Host.pass(10);
         }
     }
@@ -143,9 +148,7 @@ public class RNCryptoSoundTest {
         play(1000, "RNCryptoSound.load [\"" + url + "\", 8]",
                 "RNCryptoSound.decrypt [8, 0, \"" + KEY + "\"]", "RNCryptoSound.postDecrypt [8, 0]");
         ExoPlayer player = exoPlayer("8.0_0");
-        for (int step = 0; step < 500 && Host.onModulesThread(player::getPlaybackState) != Player.STATE_READY; step++) {
-            Host.pass(10);
-        }
+        until(() -> player.getPlaybackState() == Player.STATE_READY);
         Host.run("RNCryptoSound.pause [8, 0]");
         Host.run("RNCryptoSound.stop [8, 0, 0]");
         assertEquals(Player.STATE_READY, (int) Host.onModulesThread(player::getPlaybackState));
