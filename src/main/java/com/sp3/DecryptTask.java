@@ -30,19 +30,19 @@ class DecryptTask extends AsyncTask<byte[], Integer, String> {
         return bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
-    // Layout: 4-byte plaintext length, 4-byte metadata length, metadata, ciphertext
+    // Layout: 4-byte plaintext length, 4-byte song length, song, ciphertext
     protected String doInBackground(byte[]... input) {
         byte[] data = input[0];
 
-        int decryptedSize = fromByteArray((Arrays.copyOfRange(data, 0, 5)));
+        int decryptedSize = fromByteArray(Arrays.copyOfRange(data, 0, 5));
         byte[] crypto = Arrays.copyOfRange(data, 4, data.length);
 
-        int metadataSize = fromByteArray((Arrays.copyOfRange(crypto, 0, 5)));
+        int songSize = fromByteArray(Arrays.copyOfRange(crypto, 0, 5));
 
-        int cryptoOffset = 4 + metadataSize;
+        int cryptoOffset = 4 + songSize;
 
         try {
-            byte[] iv = Arrays.copyOfRange(crypto, 4, cryptoOffset);
+            byte[] song = Arrays.copyOfRange(crypto, 4, cryptoOffset);
             ByteArrayInputStream encryptedStream = new ByteArrayInputStream(Arrays.copyOfRange(crypto, cryptoOffset, crypto.length));
             CipherInputStream cipherInputStream = new CipherInputStream(encryptedStream, createCipher());
             ByteArrayOutputStream decryptedStream = new ByteArrayOutputStream();
@@ -56,7 +56,7 @@ class DecryptTask extends AsyncTask<byte[], Integer, String> {
             byte[] decrypted = Arrays.copyOfRange(decryptedStream.toByteArray(), 0, decryptedSize);
             String decryptedString = new String(decrypted);
 
-            result = new AsyncTaskResult<>(iv);
+            result = new AsyncTaskResult<>(song);
             return decryptedString;
         } catch (Exception e) {
             e.printStackTrace();

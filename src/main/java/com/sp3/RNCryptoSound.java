@@ -68,11 +68,11 @@ public class RNCryptoSound extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void decrypt(final Double roundId, final int audioIndex, final String url, final Callback callback) {
+  public void decrypt(final Double roundId, final int audioIndex, final String key, final Callback callback) {
     // This throws NullPointerException if load has not finished for this round, and
     // IndexOutOfBoundsException if the index is out of range.
     byte[] encryptedFile = roundsData.get(roundId).get(audioIndex);
-    new DecryptTask(url, new DecryptTask.AsyncDecryptResponse() {
+    new DecryptTask(key, new DecryptTask.AsyncDecryptResponse() {
       @Override
       public void processFinish(AsyncTaskResult<byte[]> result, String choices) {
         if (result.getError() != null) {

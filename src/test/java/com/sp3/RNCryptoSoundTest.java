@@ -41,14 +41,14 @@ public class RNCryptoSoundTest {
         module = (RNCryptoSound) Host.js().module("RNCryptoSound");
     }
 
-    /** One song in DecryptTask's layout: text length, metadata length, metadata, AES/CBC ciphertext. */
-    static byte[] chunk(byte[] metadata, String text) throws Exception {
+    /** One song in DecryptTask's layout: text length, song length, song, AES/CBC ciphertext. */
+    static byte[] chunk(byte[] song, String text) throws Exception {
         byte[] plain = text.getBytes(StandardCharsets.UTF_8);
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY.getBytes(), "AES"), new IvParameterSpec(new byte[16]));
         byte[] encrypted = cipher.doFinal(Arrays.copyOf(plain, (plain.length + 15) / 16 * 16));
-        return ByteBuffer.allocate(8 + metadata.length + encrypted.length)
-                .putInt(plain.length).putInt(metadata.length).put(metadata).put(encrypted).array();
+        return ByteBuffer.allocate(8 + song.length + encrypted.length)
+                .putInt(plain.length).putInt(song.length).put(song).put(encrypted).array();
     }
 
     /** A silent 16-bit PCM WAV, 8 kHz mono. */
