@@ -414,7 +414,6 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
           try {
             boolean isPaused = playerState.isPaused;
             Track track = playerState.track;
-            long playbackPosition = (long) playerState.playbackPosition / 1000;
 
             // On the first event after setup, always send the state; after that, send it only when
             // paused/playing flips. For example, three "playing" events in a row emit a single
@@ -532,8 +531,7 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
                       if (startRepeatMode == -1) {
                         spotifyAppRemote.getPlayerApi().getPlayerState().setResultCallback(
                                 playerState -> {
-                                  int repeatMode = (int) playerState.playbackOptions.repeatMode;
-                                  startRepeatMode = repeatMode;
+                                  startRepeatMode = playerState.playbackOptions.repeatMode;
                                 });
                       }
                       // Repeat must be off, or Spotify would replay tracks and the queue logic
@@ -569,8 +567,8 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
    * are skipped instead of ending the search.
    */
   private SpotifySong searchForSong(String isrc, JSONArray jsonArrayToSearch) throws JSONException {
-    for (int m = 0; m < jsonArrayToSearch.length(); m++) {
-      JSONObject track = jsonArrayToSearch.getJSONObject(m);
+    for (int i = 0; i < jsonArrayToSearch.length(); i++) {
+      JSONObject track = jsonArrayToSearch.getJSONObject(i);
 
       if (track.getBoolean("is_playable")) {
         try {
@@ -602,26 +600,25 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
     }
     params.pushArray(songsArray);
 
-    // The task value 1 matches UPDATE_TOKEN_PLAY_SONG_BY_ISRC. The params rebuild the
-    // isrc/title/artist list that playSongByISRC needs for a retry.
-    handleVolleyError(error, queue, true, true, 1, params, errorCallback);
+    // The params rebuild the isrc/title/artist list that playSongByISRC needs for a retry.
+    handleVolleyError(error, queue, true, true, UPDATE_TOKEN_PLAY_SONG_BY_ISRC, params, errorCallback);
   }
 
   private void parseKnownSearchResult(JSONObject response, final RequestQueue queue, final int songsSize, ReadableArray songs, Map<String, Integer> songIdsMap, Callback errorCallback) {
     try {
       JSONArray jsonArray = response.getJSONArray("tracks");
       int numOfUnmatchedSongs = 0;
-      for (int l = 0; l < jsonArray.length(); l++) {
+      for (int i = 0; i < jsonArray.length(); i++) {
         // Ids Spotify does not know come back as null, and they are counted as unmatched.
-        JSONObject track = jsonArray.optJSONObject(l);
+        JSONObject track = jsonArray.optJSONObject(i);
         boolean matched = false;
 
         if (track != null && track.optBoolean("is_playable")) {
           try {
             String trackUri = track.getString("uri");
 
-            for (int k = 0; k < songsSize; k++) {
-              ReadableMap song = songs.getMap(k);
+            for (int j = 0; j < songsSize; j++) {
+              ReadableMap song = songs.getMap(j);
 
               String songId = song.getString("id");
               String isrc = song.getString("isrc");
@@ -678,9 +675,6 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
   }
 
   private void parseUnknownSearchResult(JSONObject response, final RequestQueue queue, final int songsSize, final ReadableArray songs, final int i, Callback errorCallback) {
-    // Set when this call finishes the last slot through the ISRC hit, in the finally block.
-    Callable finalPhase = null;
-
     ReadableMap song = songs.getMap(i);
     final String isrc = song.getString("isrc");
     final String title = song.getString("title");
@@ -765,15 +759,14 @@ public class SpotifyMusicPlayerModule extends ReactContextBaseJavaModule impleme
       }
       if (completedRequests == songsSize) {
         queue.stop();
-        finalPhase = new Callable<Void>() {
+        initSpotifyAppRemote(new Callable<Void>() {
           @Override
           public Void call() {
             unsafeQueueAndPlay();
 
             return null;
           }
-        };
-        initSpotifyAppRemote(finalPhase, errorCallback);
+        }, errorCallback);
       }
     }
   }
