@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
@@ -222,7 +220,7 @@ public class YouTubeMusicPlayerViewManager
     }
 
     @Override
-    public void onLoaded(String s) {
+    public void onLoaded(String videoId) {
         // During probing, a song that loads is just stepped past. After the last one, the playable
         // subset is queued for real playback.
         if(isTestingPlaylist) {
@@ -284,10 +282,10 @@ public class YouTubeMusicPlayerViewManager
     public void onStopped() {}
 
     @Override
-    public void onBuffering(boolean b) {}
+    public void onBuffering(boolean isBuffering) {}
 
     @Override
-    public void onSeekTo(int i) {}
+    public void onSeekTo(int newPositionMillis) {}
 
     @Override
     public void onFullscreen(boolean isFullscreen) {
@@ -310,10 +308,10 @@ public class YouTubeMusicPlayerViewManager
             this.reactId = reactId;
             // The fragment's views are not laid out by React, so this keeps laying them out every
             // frame.
-            setupLayoutHack((ViewGroup) root.findViewById(reactId));
+            setupLayoutHack(root.findViewById(reactId));
 
             FragmentManager fragmentManager =
-                    ((FragmentActivity) Objects.requireNonNull(reactContext.getCurrentActivity())).getFragmentManager();
+                    Objects.requireNonNull(reactContext.getCurrentActivity()).getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(this.reactId, playerFragment);
             // On the back stack, pressing Back removes the player fragment.
