@@ -153,7 +153,7 @@ public class InAppPurchaseModule extends ReactContextBaseJavaModule {
                     promise.reject("error", response.getError().getErrorMessage());
                 }else if (response.getJSONArray() != null){
                     // handle success here
-                    WritableArray map = new WritableNativeArray();
+                    WritableArray products = new WritableNativeArray();
 
                     // An item missing any required key is skipped with a stack trace, so the
                     // result can be shorter than the catalog.
@@ -171,13 +171,13 @@ public class InAppPurchaseModule extends ReactContextBaseJavaModule {
                             productMap.putString("localizedPrice", object.getString("price"));
                             productMap.putString("title", object.getString("title") );
                             productMap.putString("description", "");
-                            map.pushMap(productMap);
+                            products.pushMap(productMap);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    Log.d(TAG, "getItemsByType success " + map);
-                    promise.resolve(map);
+                    Log.d(TAG, "getItemsByType success " + products);
+                    promise.resolve(products);
                  }
             }
         };
@@ -204,7 +204,7 @@ public class InAppPurchaseModule extends ReactContextBaseJavaModule {
                     promise.reject("error", response.getError().getErrorMessage());
                 }else if (response.getJSONArray() != null){
                     Log.d(TAG, "puchased items: " + response.getJSONArray().toString());
-                    WritableArray map = new WritableNativeArray();
+                    WritableArray purchases = new WritableNativeArray();
                     for (int j = 0; j < response.getJSONArray().length(); j++) {
                         JSONObject object = null;
                         try {
@@ -227,7 +227,7 @@ public class InAppPurchaseModule extends ReactContextBaseJavaModule {
                             // caller receives the full list.
                             sendEvent("purchase-updated",productMap);
                             Log.d(TAG, "sending item:"+productMap.toString());
-                            map.pushMap(productMap);
+                            purchases.pushMap(productMap);
                         } catch (JSONException e) {  
                             e.printStackTrace();
                         } catch (Exception e) {  
@@ -235,8 +235,8 @@ public class InAppPurchaseModule extends ReactContextBaseJavaModule {
                         }
                     }
 
-                    Log.d(TAG, "resolving to "+map);
-                    promise.resolve(map);
+                    Log.d(TAG, "resolving to "+purchases);
+                    promise.resolve(purchases);
                 }else {
                     // handle success here
                     Log.d(TAG, "no unconsumed purchased (empty array)");
