@@ -54,27 +54,27 @@ public class AdsModule extends ReactContextBaseJavaModule implements ImpressionD
     }
     @Override
     public void onAdReady(AdInfo adInfo) {
-      parent.sendEvent(parent.EVENT_INTERSTITIAL_LOADED, Arguments.createMap());
+      parent.sendEvent(EVENT_INTERSTITIAL_LOADED, Arguments.createMap());
     }
 
     @Override
     public void onAdLoadFailed(IronSourceError error) {
       WritableMap params = Arguments.createMap();
       params.putString("error", error.toString());
-      parent.sendEvent(parent.EVENT_INTERSTITIAL_FAILED, params);
+      parent.sendEvent(EVENT_INTERSTITIAL_FAILED, params);
     }
 
     @Override
     public void onAdOpened(AdInfo adInfo) {
       WritableMap params = Arguments.createMap();
       params.putString("network", parent.network);
-      parent.sendEvent(parent.EVENT_INTERSTITIAL_DISPLAYED, params);
+      parent.sendEvent(EVENT_INTERSTITIAL_DISPLAYED, params);
       parent.network = "";
     }
 
     @Override
     public void onAdClosed(AdInfo adInfo) {
-      parent.sendEvent(parent.EVENT_INTERSTITIAL_CLOSED, Arguments.createMap());
+      parent.sendEvent(EVENT_INTERSTITIAL_CLOSED, Arguments.createMap());
     }
 
     @Override
@@ -86,12 +86,12 @@ public class AdsModule extends ReactContextBaseJavaModule implements ImpressionD
     public void onAdShowFailed(IronSourceError error, AdInfo adInfo) {
       WritableMap params = Arguments.createMap();
       params.putString("error", error.toString());
-      parent.sendEvent(parent.EVENT_INTERSTITIAL_FAILED, params);
+      parent.sendEvent(EVENT_INTERSTITIAL_FAILED, params);
     }
 
     @Override
     public void onAdClicked(AdInfo adInfo) {
-      parent.sendEvent(parent.EVENT_INTERSTITIAL_CLICKED, Arguments.createMap());
+      parent.sendEvent(EVENT_INTERSTITIAL_CLICKED, Arguments.createMap());
     }
   }
 
@@ -103,34 +103,34 @@ public class AdsModule extends ReactContextBaseJavaModule implements ImpressionD
     }
 
     public void onAdAvailable(AdInfo adInfo) {
-      parent.sendEvent(parent.EVENT_REWARDED_LOADED, Arguments.createMap());
+      parent.sendEvent(EVENT_REWARDED_LOADED, Arguments.createMap());
     }
 
     public void onAdUnavailable() {}
 
     public void onAdOpened(AdInfo adInfo) {
-      parent.sendEvent(parent.EVENT_REWARDED_DISPLAYED, Arguments.createMap());
+      parent.sendEvent(EVENT_REWARDED_DISPLAYED, Arguments.createMap());
     }
 
     public void onAdShowFailed(IronSourceError error, AdInfo adInfo) {
       WritableMap params = Arguments.createMap();
       params.putString("error", error.toString());
-      parent.sendEvent(parent.EVENT_REWARDED_FAILED, params);
+      parent.sendEvent(EVENT_REWARDED_FAILED, params);
     }
 
     public void onAdClicked(Placement placement, AdInfo adInfo) {
-      parent.sendEvent(parent.EVENT_REWARDED_CLICKED, Arguments.createMap());
+      parent.sendEvent(EVENT_REWARDED_CLICKED, Arguments.createMap());
     }
 
     public void onAdRewarded(Placement placement, AdInfo adInfo) {
       WritableMap params = Arguments.createMap();
       params.putString("network", parent.network);
-      parent.sendEvent(parent.EVENT_REWARDED_SHOULD_REWARD, params);
+      parent.sendEvent(EVENT_REWARDED_SHOULD_REWARD, params);
       parent.network = "";
     }
 
     public void onAdClosed(AdInfo adInfo) {
-      parent.sendEvent(parent.EVENT_REWARDED_CLOSED, Arguments.createMap());
+      parent.sendEvent(EVENT_REWARDED_CLOSED, Arguments.createMap());
     }
   }
 
