@@ -129,7 +129,6 @@ public class FacebookSocialModule extends ReactContextBaseJavaModule implements 
 
                         final GamingContext gamingContext = GamingContext.getCurrentGamingContext();
 
-                        // With no current gaming context there is nothing to post the update to.
                         if (gamingContext == null) {
                             // Exits out if no current GamingContext.
                             promise.reject("error", "No current gaming context");

@@ -82,7 +82,6 @@ public class RNFadeMediaPlayer {
     mShouldStartPlaying = false;
     if (exoPlayer != null) {
       exoPlayer.setPlayWhenReady(false);
-      exoPlayer.getPlaybackState();
     }
   }
 
