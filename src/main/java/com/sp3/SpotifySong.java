@@ -30,15 +30,15 @@ public class SpotifySong {
      * Both uri and duration_ms are required; a missing key throws JSONException, and a non-numeric
      * duration throws NumberFormatException.
      */
-    SpotifySong(String isrc, JSONObject s) throws JSONException {
+    SpotifySong(String isrc, JSONObject track) throws JSONException {
         this(isrc,
-                s.getString("uri"),
-                Integer.parseInt(s.getString("duration_ms")),
+                track.getString("uri"),
+                Integer.parseInt(track.getString("duration_ms")),
                 null
         );
 
         try {
-            artwork = s.getJSONObject("album").getJSONArray("images");
+            artwork = track.getJSONObject("album").getJSONArray("images");
         } catch (JSONException ex) {
             // album images are optional
         }
